@@ -1,0 +1,78 @@
+package com.google.android.gms.cast;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.job.JobParameters;
+import android.content.Context;
+import android.view.Window;
+
+import androidx.work.impl.background.systemjob.SystemJobService;
+import androidx.work.impl.foreground.SystemForegroundService;
+
+import com.google.android.gms.analytics.AnalyticsJobService;
+import com.google.android.gms.cast.framework.media.widget.ExpandedControllerActivity;
+import com.google.android.gms.internal.zzbbm;
+
+/**
+ * Static wrappers that each forward one call to the given object, so callers can reach these
+ * framework methods through one class.
+ */
+public final class zzr$$ExternalSyntheticApiModelOutline0 {
+    public static Window m(CastPresentation castPresentation) {
+        return castPresentation.getWindow();
+    }
+
+    /**
+     * Looks up a system service by its class on the given service.
+     */
+    public static Object m(CastRemoteDisplayLocalService castRemoteDisplayLocalService, Class cls) {
+        return castRemoteDisplayLocalService.getSystemService(cls);
+    }
+
+    /**
+     * Sets padding in start and end terms, so left and right swap in right-to-left layouts.
+     */
+    public static void m(zzbbm view, int i, int i2, int i3, int i4) {
+        view.setPaddingRelative(i, i2, i3, i4);
+    }
+
+    public static void m(ExpandedControllerActivity expandedControllerActivity, boolean z) {
+        expandedControllerActivity.setImmersive(z);
+    }
+
+    /**
+     * The boolean asks the job scheduler to reschedule the job.
+     */
+    public static void m(AnalyticsJobService analyticsJobService, JobParameters jobParameters, boolean z) {
+        analyticsJobService.jobFinished(jobParameters, z);
+    }
+
+    /**
+     * Stops the service only if i is its latest start id; returns whether it stopped.
+     */
+    public static boolean m(AnalyticsJobService analyticsJobService, int i) {
+        return analyticsJobService.stopSelfResult(i);
+    }
+
+    public static void m(SystemJobService systemJobService, JobParameters jobParameters, boolean z) {
+        systemJobService.jobFinished(jobParameters, z);
+    }
+
+    /**
+     * Named m_2 because m(SystemJobService) already exists with the same parameter list.
+     */
+    public static Context m_2(SystemJobService systemJobService) {
+        return systemJobService.getApplicationContext();
+    }
+
+    public static Application m(SystemJobService systemJobService) {
+        return systemJobService.getApplication();
+    }
+
+    /**
+     * The last int is the foreground service type passed with the notification.
+     */
+    public static void m(SystemForegroundService systemForegroundService, int i, Notification notification, int i2) {
+        systemForegroundService.startForeground(i, notification, i2);
+    }
+}
