@@ -569,10 +569,9 @@ public class MessageThreadActivity extends AppCompatActivity implements View.OnC
 			MedTunnelInterfaceAO medTunnelInstance = MedTunnelInterfaceAO.getInstance();
 			Message message;
 			try {
-				//attach flags
-				String attach_flags = null;
+				// the compose bar sends no pictures
 				message = medTunnelInstance.sendMessage(mMailboxId, mBody, mRecipients, mPatientMedtunnelId,
-									mPassword, attach_flags);
+									mPassword, null);
 			} catch (MtiResultException e) {
 				// On a send failure the task only logs it and returns, so nothing is saved locally
 				// and the UI shows nothing.

@@ -71,7 +71,7 @@ public class MedTunnelInterfaceAO {
     private static final String TAG = "MedTunnelInterfaceAO";
     private static MedTunnelInterfaceAO mInstance = null;
 
-    private static final String MEDTUNNEL_SERVER          = "https://server.messaging.example";
+    private static final String MEDTUNNEL_SERVER          = System.getProperty("medtunnel.server", "https://server.messaging.example");
     private static final String LOGIN_ENDPOINT            = MEDTUNNEL_SERVER +  "/MedTunnelSvc/api/Authenticate/Login";
     private static final String GET_RECENTS_ENDPOINT      = MEDTUNNEL_SERVER +  "/MedTunnelSvc/api/User/GetRecentRecipients";
     private static final String GET_SEARCH_ENDPOINT       = MEDTUNNEL_SERVER +  "/MedTunnelSvc/api/User/SearchAccounts";
