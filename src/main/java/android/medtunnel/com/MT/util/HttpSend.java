@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -15,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -190,8 +192,8 @@ public class HttpSend {
     public void startRequest(int FunctionVal, Map<String, String> DataList, int retryAttempt) {
         this._items = DataList;
         this.retryAttempts = retryAttempt;
-        // Endpoint names are appended directly to the base string with no separator added.
-        this._currentURL = MEDTUNNEL_SERVER;
+        // The base comes from the medtunnel.backend setting; endpoint names follow a "/".
+        this._currentURL = System.getProperty("medtunnel.backend", MEDTUNNEL_SERVER) + "/";
         this.usePost = false;
         this.savedRequest = FunctionVal;
         // FunctionVal must be in 0..16, or values() throws ArrayIndexOutOfBoundsException.
@@ -323,8 +325,7 @@ public class HttpSend {
     }
 
     /**
-     * A null method falls back to GET. The reply is only logged, and exeBlock is stored but never
-     * called on this path.
+     * A null method falls back to GET. exeBlock gets the parsed reply, or null if it can't be read.
      */
     public boolean sendToURLWithMethod(String _method, String _url, HashMap<String, String> _items, HashMap<String, String> additionalHeaders, TransactionAction exeBlock) {
         if (_method != null) {
@@ -434,12 +435,14 @@ public class HttpSend {
                     Log.e("http", "resp:" + response);
                     rd.close();
                     this._request.disconnect();
+                    finished(JsonUtils.fromJson(new JSONObject(response)));
                     return;
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
+        finished(null);
     }
 
     /**
@@ -449,10 +452,11 @@ public class HttpSend {
         if (!this.largeSend) {
             this.body = null;
         } else {
-            // The large-body file must already exist. It is not created here.
+            // The large-body file starts empty; addData appends to it.
             this.bodyFilePath = this.activity.getBaseContext().getCacheDir().getPath() + "/httpSend_temp_body_file";
             this.bodyFile = new File(this.bodyFilePath);
-            if (!this.bodyFile.exists()) {
+            this.bodyFile.delete();
+            if (!writeToFile(this.bodyFile, "")) {
                 logItem("httpSend: unable to create body file");
                 return;
             }
@@ -533,12 +537,7 @@ public class HttpSend {
                 e.printStackTrace();
             }
             if (this.body != null) {
-                String body = null;
-                try {
-                    body = (String) JsonUtils.toJson(this.body);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+                String body = new String(this.body);
                 if (body.length() > 0) {
                     try {
                         sendStream.write(body);
@@ -556,9 +555,9 @@ public class HttpSend {
         } else {
             // The length is declared as 0 while the file is streamed.
             this._request.setRequestProperty("Content-Length", "0");
-            OutputStreamWriter sendStream = null;
+            OutputStream sendStream = null;
             try {
-                sendStream = new OutputStreamWriter(this._request.getOutputStream());
+                sendStream = this._request.getOutputStream();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -568,12 +567,11 @@ public class HttpSend {
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
-            // Each loop iteration writes all 4096 characters of the buffer, whatever count read
-            // returned.
+            // Each loop iteration writes the bytes read.
             byte[] buf = new byte[4096];
             try {
-                while (fr.read(buf) != -1) {
-                    sendStream.write(new String(buf).toCharArray(), 0, 4096);
+                for (int n; (n = fr.read(buf)) != -1; ) {
+                    sendStream.write(buf, 0, n);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -585,6 +583,7 @@ public class HttpSend {
                 e.printStackTrace();
             }
         }
+        finishWithReply();
     }
 
     /**
@@ -601,7 +600,7 @@ public class HttpSend {
             this.body = null;
             this.bodyFilePath = this.activity.getBaseContext().getCacheDir().getPath() + "/" + this.FileName;
             // On failure the request is dropped and no handler is called.
-            if (!jsonWriter.startFileWithPath(this.FileName, false)) {
+            if (!jsonWriter.startFileWithPath(this.bodyFilePath, false)) {
                 logItem("httpSend: unable to create json body file");
                 return;
             }
@@ -637,7 +636,7 @@ public class HttpSend {
         } else {
             String tBody = null;
             try {
-                tBody = (String) JsonUtils.toJson(testItems);
+                tBody = JsonUtils.toJson(testItems).toString();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -691,7 +690,7 @@ public class HttpSend {
             }
         }
         if (!this.largeSend) {
-            // Content-Length is the byte count of body, taken before toJson converts it.
+            // Content-Length is the byte count of body.
             this._request.setRequestProperty("Content-Length", "" + this.body.length);
             OutputStreamWriter sendStream = null;
             try {
@@ -699,12 +698,7 @@ public class HttpSend {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            String jsonBody = null;
-            try {
-                jsonBody = (String) JsonUtils.toJson(this.body);
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
+            String jsonBody = new String(this.body);
             if (jsonBody.length() > 0) {
                 try {
                     sendStream.write(jsonBody);
@@ -716,9 +710,9 @@ public class HttpSend {
             }
         } else {
             this._request.setRequestProperty("Content-Length", "0");
-            OutputStreamWriter sendStream = null;
+            OutputStream sendStream = null;
             try {
-                sendStream = new OutputStreamWriter(this._request.getOutputStream());
+                sendStream = this._request.getOutputStream();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -728,12 +722,11 @@ public class HttpSend {
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
-            // The same rule as the multipart sender applies here with a 2048-byte buffer: a full
-            // 2048 characters are written per read.
+            // The same rule as the multipart sender applies here with a 2048-byte buffer.
             byte[] buf = new byte[2048];
             try {
-                while (fr.read(buf) != -1) {
-                    sendStream.write(new String(buf).toCharArray(), 0, 2048);
+                for (int n; (n = fr.read(buf)) != -1; ) {
+                    sendStream.write(buf, 0, n);
                 }
                 sendStream.flush();
                 sendStream.close();
@@ -745,6 +738,27 @@ public class HttpSend {
         if (jsonWriter != null) {
             jsonWriter.cleanUp();
         }
+        finishWithReply();
+    }
+
+    /**
+     * Hands the parsed reply to _request to finished, or null if it can't be read.
+     */
+    void finishWithReply() {
+        Map<String, String> reply = null;
+        try {
+            BufferedReader rd = new BufferedReader(new InputStreamReader(this._request.getInputStream(), "UTF-8"));
+            StringBuilder sb = new StringBuilder();
+            for (String line; (line = rd.readLine()) != null; ) {
+                sb.append(line);
+            }
+            rd.close();
+            reply = JsonUtils.fromJson(new JSONObject(sb.toString()));
+        } catch (IOException | JSONException e) {
+            e.printStackTrace();
+        }
+        this._request.disconnect();
+        finished(reply);
     }
 
     /**
@@ -854,8 +868,7 @@ public class HttpSend {
             return;
         }
         if (this.largeSend) {
-            // writeToFile opens the file without append, so each call replaces what the file held
-            // before.
+            // writeToFile appends to the file.
             writeToFile(this.bodyFile, str);
             return;
         }
@@ -875,11 +888,11 @@ public class HttpSend {
     }
 
     /**
-     * Returns false on an I/O error, and the writer is not closed on that path.
+     * Appends data to the file. Returns false on an I/O error, and the writer is not closed on that path.
      */
     public boolean writeToFile(File file, String data) {
         try {
-            FileOutputStream fOut = new FileOutputStream(file);
+            FileOutputStream fOut = new FileOutputStream(file, true);
             OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
             myOutWriter.write(data);
             myOutWriter.close();
@@ -899,8 +912,7 @@ public class HttpSend {
         if (!this.userCanceled && this._completionHandler != null) {
             this._completionHandler.perform(m);
         }
-        // bodyFilePath must be non-null when this runs.
-        if (this.bodyFilePath.length() > 0) {
+        if (this.bodyFilePath != null && this.bodyFilePath.length() > 0) {
             File f = new File(this.bodyFilePath);
             if (f.exists()) {
                 f.delete();
@@ -928,7 +940,14 @@ public class HttpSend {
     }
 
     private ByteBuffer dataWithContentsOfFile(String filePath) {
-        return null;
+        byte[] data = new byte[(int) new File(filePath).length()];
+        try (DataInputStream in = new DataInputStream(new FileInputStream(filePath))) {
+            in.readFully(data);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+        return ByteBuffer.wrap(data);
     }
 
     /**

@@ -28,9 +28,8 @@ public class JsonWriter {
         // Any previous file at the path is deleted first so the output starts empty.
         currentFile.delete();
         try {
-            // openFileOutput takes a bare name in the app's private directory, while delete and
-            // cleanUp use it as a path relative to the working directory.
-            _ourFile = ourMain.openFileOutput(pathToFile, Context.MODE_PRIVATE);
+            // Written at the path itself, the same file that delete and cleanUp use.
+            _ourFile = new FileOutputStream(currentFile);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -59,9 +58,9 @@ public class JsonWriter {
     }
     void endFile()
     {
-        // Ends all open sections, including the root helper made by the constructor, before
-        // closing the stream.
-        while (_currentHelper != null){
+        // Ends all open sections, but not the root helper made by the constructor, which opened
+        // none, before closing the stream.
+        while (_currentHelper != null && _currentHelper._parent != null){
             endSection();
         }
 

@@ -94,22 +94,20 @@ public class jsonWriterHelper {
             ArrayList list = new ArrayList<String>();
             list.add((String) value);
             try {
-                data = (String) JsonUtils.toJson(value);
+                data = JsonUtils.toJson(list).toString();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             if ( data == null ) return false;
-            writeObjectToFile( name, data );
-            // Each String value is written twice, once whole and once trimmed, and each write is
-            // preceded by a comma after the first item.
-            String str = data.substring(1,data.length()-2);
+            // The one-element array without its brackets is the quoted, escaped string.
+            String str = data.substring(1,data.length()-1);
             writeObjectToFile( name, str );
             return true;
         }
         if ( value instanceof Map )
         {
             try {
-                data = (String) JsonUtils.toJson(value);
+                data = JsonUtils.toJson(value).toString();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
