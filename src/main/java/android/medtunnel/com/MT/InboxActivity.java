@@ -282,7 +282,8 @@ public class InboxActivity extends AppCompatActivity implements View.OnClickList
         mNoofAlerts.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getApplicationContext(), InviteUsersActivity.class);
+                Intent intent = new Intent(getApplicationContext(), InviteUsersActivity.class)
+                        .putExtra(Config.EXTRA_MAILBOX_ID, mMailboxId);
                 startActivity(intent);
             }
         });

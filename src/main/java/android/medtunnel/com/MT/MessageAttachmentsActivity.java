@@ -73,8 +73,6 @@ public class MessageAttachmentsActivity extends AppCompatActivity
 
 	public String[] myAttachments;
 
-	private static String currPath;
-
 	private ListView message_attachments_list;
 
 	@Override
@@ -305,6 +303,7 @@ public class MessageAttachmentsActivity extends AppCompatActivity
 		private View fProgressBar;
 		private int AttachmentType=0;
 		private Attachment fAttachment;
+		private String currPath;
 
 		@Override
 		public void onCreate(Bundle savedInstanceState) {

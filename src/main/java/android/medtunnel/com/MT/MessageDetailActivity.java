@@ -54,6 +54,7 @@ public class MessageDetailActivity extends AppCompatActivity implements LoaderMa
     private View mAttachmentRow;
     private View mAttachmentDivider;
     private TextView mAttachmentText;
+    private String mSendList;
 
 
     private String mMailboxId;
@@ -123,7 +124,7 @@ public class MessageDetailActivity extends AppCompatActivity implements LoaderMa
         else if (id == R.id.action_reply) {
             startActivity(new Intent(getApplicationContext(), MessageNewActivity.class)
                     .putExtra("extraMailboxId", mMailboxId)
-                    .putExtra("extraRecipients", mRecipientList.getText().toString()));
+                    .putExtra("extraRecipients", mSendList));
             return true;
         }
 
@@ -217,6 +218,7 @@ public class MessageDetailActivity extends AppCompatActivity implements LoaderMa
                     "body",
                     "recipientLabel",
                     "recipientLabel2",
+                    "recipientSendList",
                     "fromUserType",
                     "dateReceivedMilliseconds",
             };
@@ -305,6 +307,8 @@ public class MessageDetailActivity extends AppCompatActivity implements LoaderMa
                                 cursor.getColumnIndex(
                                         "recipientLabel2")));
 
+        mSendList = cursor.getString(cursor.getColumnIndex("recipientSendList"));
+
         long timestamp =
                 cursor.getLong(
                         cursor.getColumnIndex(
@@ -374,15 +378,15 @@ public class MessageDetailActivity extends AppCompatActivity implements LoaderMa
         sarry.add("Spam");
         final Activity thisAct = this;
         // The first choice maps to one reason code and the other choice maps to the other. A null
-        // result means the dialog was dismissed with no choice.
+        // result means the dialog was dismissed with no choice, "0" that Cancel was picked.
         subs_objective textPopup = new subs_objective(this);
         textPopup.multiAlertARC("Reject Message", "Please select the reason for the rejection.", null, sarry, this, new subs_objective.ReturnAction() {
             @Override
             public void perform(String ret) {
-                if (ret == null){
+                if (ret == null || ret.equals("0")){
                     return;
                 }
-                final String reasonCode = ret == "2" ? "1" : "2";
+                final String reasonCode = ret.equals("2") ? "1" : "2";
                 // The server call runs off the UI thread. Errors are only logged, so a failed
                 // reject leaves the screen open with no message to the user.
                 Thread th = new Thread() {
@@ -481,7 +485,7 @@ public class MessageDetailActivity extends AppCompatActivity implements LoaderMa
             alrt.multiAlertARC("Unviewed Files", "Are you sure you want to delete this message.  You have not viewed all the files.", null, sarry, this, new subs_objective.ReturnAction() {
                 @Override
                 public void perform(String ret) {
-                    if (ret == null) {
+                    if (ret == null || ret.equals("0")) {
                         return;
                     }
                     delete2();

@@ -13,7 +13,6 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -120,8 +119,6 @@ public class MessageNewActivity extends AppCompatActivity implements View.OnClic
             String filename = saveScaledImage(uri);
             if (filename != null) {
                 mImageFilenames.add(filename);
-            } else {
-                Toast.makeText(getApplicationContext(), R.string.message_new_attach_failed, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -148,6 +148,7 @@ public class MessageThreadActivity extends AppCompatActivity implements View.OnC
 			IntervalRefreshService.LocalBinder binder = (IntervalRefreshService.LocalBinder) service;
 			mService = binder.getService();
 			mBound = true;
+			mService.refreshMailbox(mMailboxId);
 		}
 
 		@Override
@@ -701,7 +702,13 @@ public class MessageThreadActivity extends AppCompatActivity implements View.OnC
 			lastNumProc = mId;
 		}
 
-		//mark this item as read in local buffer
+		//mark this item as read in local buffer, and in the cached list that each refresh saves again
+		List<Message> cached = MedTunnelInterfaceAO.getInstance().messageList;
+		for (int i = 0; cached != null && i < cached.size(); i++) {
+			if (TextUtils.equals(cached.get(i).messageId, mMessageId)) {
+				cached.get(i).status = Message.MessageStatus.MTISTATUS_READ;
+			}
+		}
 		MedTunnelDAO dao = new MedTunnelDAO(this);
 		dao.updateMessageStatusRead(mMessageId);
 

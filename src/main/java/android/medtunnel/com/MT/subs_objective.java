@@ -231,7 +231,7 @@ public class subs_objective {
     static String makePathInDocuments(String fileName) {
        String AddFolderPath = Environment
                     .getExternalStoragePublicDirectory(
-                            Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()+ fileName;
+                            Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()+ "/" + fileName;
        return(AddFolderPath);
     }
 

@@ -403,6 +403,8 @@ public class MedTunnelInterfaceAO {
     // get whatever messages are after a given timestamp
     // lastMessageId is the id of the newest message that's already stored on the device
     public List<Message> getMailboxMessages(String mailboxId, String lastMessageId) throws MtiResultException {
+        tryLogin();
+
         JSONArray mailboxMessages;
         mailboxMessages = retrieveDataArray(GET_MAILBOX_MESSAGES_ENDPOINT,"mailboxID", mailboxId, "includeAllMessages",  "0", "lastMessageID", lastMessageId);
         Log.e("mti", "get mess from:" + lastMessageId );
@@ -1114,7 +1116,7 @@ public class MedTunnelInterfaceAO {
 
         boolean found = false;
         int i = 0;
-        while ( i < messageList.size()) {
+        while ( messageList != null && i < messageList.size()) {
 
             if (TextUtils.equals(messageList.get(i).messageId, messageID)) {
                 found = true;

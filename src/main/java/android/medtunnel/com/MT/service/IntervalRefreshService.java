@@ -52,10 +52,13 @@ public class IntervalRefreshService extends Service {
                     String newestMessageId = "0";
 
                     if(messages != null) {
-                        // The newest id is taken from the last element, which assumes the cached
-                        // list is ordered oldest to newest; an empty non-null list throws
-                        // IndexOutOfBoundsException here.
-                        newestMessageId = messages.get(messages.size()-1).messageId;
+                        // The cached list holds inbox then sent messages in fetch order, so the
+                        // newest id is found by scanning, as the inbox's refresh does.
+                        int newest = 0;
+                        for (int i = 0; i < messages.size(); i++) {
+                            newest = Math.max(newest, Integer.parseInt(messages.get(i).messageId));
+                        }
+                        newestMessageId = "" + newest;
                         List<Message> newMessages = interfaceAO.getMailboxMessages(mMailboxId, newestMessageId);
                         messages.addAll(newMessages);
                     }

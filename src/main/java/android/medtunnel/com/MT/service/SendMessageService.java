@@ -139,15 +139,16 @@ public class SendMessageService extends IntentService {
             // network call runs.
             dao.saveMailboxMessages(persistList);
 
-            Message updatedMessage = new Message();
-            // If sending fails the empty Message built here is used, so the temporary row is still
-            // updated, with blank server fields.
+            Message updatedMessage = messageToPersist;
+            // If sending fails the local copy built above is kept, marked failed, so the temporary
+            // row shows the send failed.
             try {
                 // now send it
                 updatedMessage = interfaceAO.sendMessage(mailboxId, message, recipients, patientId, password, pictureImages);
             }
             catch(MtiResultException mtiExcept) {
                 mtiExcept.printStackTrace();
+                updatedMessage.status = Message.MessageStatus.MTISTATUS_FAILED;
             }
 
             updatedMessage.fromUserType = interfaceAO.getUserType();

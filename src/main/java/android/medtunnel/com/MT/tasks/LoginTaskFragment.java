@@ -2,6 +2,7 @@ package android.medtunnel.com.MT.tasks;
 
 import android.app.Activity;
 import android.content.Context;
+import android.medtunnel.com.MT.Config;
 import android.medtunnel.com.MT.io.MedTunnelInterfaceAO;
 import android.medtunnel.com.MT.io.MtiResultException;
 import android.medtunnel.com.MT.model.Mailbox;
@@ -13,6 +14,9 @@ import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -150,13 +154,23 @@ public class LoginTaskFragment extends Fragment {
             dao.saveUser(user);
             dao.saveMailboxes(mailboxes, user.userId);
 
+            // A failed push registration leaves the id unset, so the next login tries again.
+            if (mDoGcmRegistration) {
+                try {
+                    String regId = GoogleCloudMessaging.getInstance(mContext).register(Config.GCM_SENDER_ID);
+                    mti.sendPushToken(regId);
+                    mGcmRegistrationId = regId;
+                } catch (IOException | MtiResultException e) {
+                    Log.d(TAG, "Push registration failed: " + e.getMessage());
+                }
+            }
+
             return MedTunnelInterfaceAO.MtiResult.SUCCESS;
         }
 
         @Override
         protected void onPostExecute(MedTunnelInterfaceAO.MtiResult result) {
             if (mCallbacks != null) {
-                // mGcmRegistrationId is never assigned in this class, so it is passed as null.
                 mCallbacks.onPostExecute(result, mUsername, mPassword, mRememberLogin, mUserId, mGcmRegistrationId);
             }
         }

@@ -161,7 +161,7 @@ public class HttpSend {
             e.printStackTrace();
             isError = true;
         }
-        Map<String, String> myFinalData = JsonUtils.fromJson(jsonDATA);
+        Map<String, String> myFinalData = jsonDATA == null ? new HashMap<String, String>() : JsonUtils.fromJson(jsonDATA);
         // Retry on an empty or unreadable reply while attempts remain
         if ((myFinalData.size() < 1 | isError) && this.retryAttempts-- > 0) {
             // retryAttempts is decremented after the comparison, so a starting value of 2 allows

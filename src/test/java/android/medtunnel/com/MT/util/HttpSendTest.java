@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -106,6 +107,20 @@ public class HttpSendTest {
         Map<String, String> post = reply();
         assertEquals("POST /newUser2", post.get("method") + " " + post.get("path"));
         assertEquals("ann", new JSONObject(post.get("body")).getString("user"));
+    }
+
+    @Test
+    public void startRequestRetriesAnUnreadableReply() throws Exception {
+        AtomicInteger hits = new AtomicInteger();
+        server.createContext("/flaky", ex -> {
+            byte[] out = (hits.incrementAndGet() == 1 ? "oops" : "{\"hit\":" + hits + "}").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        System.setProperty("medtunnel.backend", base + "/flaky");
+        new HttpSend(activity).startRequest(HttpSend.ServerFunctionCodes.SERVERGETRATING.ordinal(), item(), 1, handler);
+        assertEquals("2", reply().get("hit"));
     }
 
     @Test
