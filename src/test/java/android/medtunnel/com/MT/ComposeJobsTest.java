@@ -1,5 +1,8 @@
 package android.medtunnel.com.MT;
 
+import static android.medtunnel.com.MT.InboxJobsTest.login;
+import static android.medtunnel.com.MT.InboxJobsTest.waitUntil;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,9 +17,7 @@ import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.medtunnel.com.MT.io.MedTunnelInterfaceAO;
 import android.medtunnel.com.MT.model.Message;
-import android.medtunnel.com.MT.model.User;
 import android.medtunnel.com.MT.provider.MedTunnelContract;
-import android.medtunnel.com.MT.provider.MedTunnelDAO;
 import android.medtunnel.com.MT.service.SendMessageService;
 import android.net.Uri;
 import android.os.Looper;
@@ -36,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -52,20 +52,7 @@ public class ComposeJobsTest {
     public void logIn() throws Exception {
         server = StubServer.fresh();
         app = RuntimeEnvironment.getApplication();
-        MedTunnelInterfaceAO mti = MedTunnelInterfaceAO.getInstance();
-        assertEquals(MedTunnelInterfaceAO.MtiResult.SUCCESS, mti.InitializeInstance(app, "asmith@northclinic", "alpha1", false));
-        User user = mti.getUser();
-        new MedTunnelDAO(app).saveUser(user);
-        new MedTunnelDAO(app).saveMailboxes(mti.getMailboxes(), user.userId);
-    }
-
-    private static void waitUntil(Callable<Boolean> done) throws Exception {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        login("asmith@northclinic", "alpha1");
     }
 
     private MessageNewActivity compose(Intent extras) {

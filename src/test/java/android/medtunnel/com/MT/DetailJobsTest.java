@@ -1,5 +1,8 @@
 package android.medtunnel.com.MT;
 
+import static android.medtunnel.com.MT.InboxJobsTest.login;
+import static android.medtunnel.com.MT.InboxJobsTest.waitUntil;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +18,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.medtunnel.com.MT.io.MedTunnelInterfaceAO;
 import android.medtunnel.com.MT.model.Message;
-import android.medtunnel.com.MT.model.User;
 import android.medtunnel.com.MT.provider.MedTunnelContract;
 import android.medtunnel.com.MT.provider.MedTunnelDAO;
 import android.net.Uri;
@@ -42,7 +44,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import server.MessagingServer;
 
@@ -57,24 +58,12 @@ public class DetailJobsTest {
     public void logInAndFetchTheMailbox() throws Exception {
         server = StubServer.fresh();
         app = RuntimeEnvironment.getApplication();
+        login(ME, "alpha1");
         MedTunnelInterfaceAO mti = MedTunnelInterfaceAO.getInstance();
-        assertEquals(MedTunnelInterfaceAO.MtiResult.SUCCESS, mti.InitializeInstance(app, ME, "alpha1", false));
-        User user = mti.getUser();
         MedTunnelDAO dao = new MedTunnelDAO(app);
-        dao.saveUser(user);
-        dao.saveMailboxes(mti.getMailboxes(), user.userId);
         // as the inbox's refresh does
         mti.messageList = mti.getAllMailboxMessages("201", "0");
         dao.saveMailboxMessages(mti.messageList);
-    }
-
-    private static void waitUntil(Callable<Boolean> done) throws Exception {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     private MessageDetailActivity openDetail(String messageId, String body) throws Exception {
