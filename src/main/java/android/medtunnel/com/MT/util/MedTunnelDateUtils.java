@@ -16,9 +16,8 @@ public class MedTunnelDateUtils {
     private static final String TAG = "MedTunnelDateUtils";
 
     /**
-     * Reads a DateReceived value such as "2026-12-01T09:30:00" or "2026-12-01T09:30:00.1234567" as
-     * local time. Fraction digits past milliseconds are dropped. Returns 0 when the value can't be
-     * read.
+     * Reads a DateReceived value such as "2026-12-01T09:30:00" as local time; anything after the
+     * seconds is ignored. Returns 0 when the value can't be read.
      */
     public static long convertDateReceivedToMilliseconds(String dateReceived) {
         if (TextUtils.isEmpty(dateReceived)) {
@@ -27,24 +26,12 @@ public class MedTunnelDateUtils {
 
         SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         parser.setLenient(false);
-        ParsePosition position = new ParsePosition(0);
-        Date date = parser.parse(dateReceived, position);
+        Date date = parser.parse(dateReceived, new ParsePosition(0));
         if (date == null) {
             Log.d(TAG, "Unreadable date: " + dateReceived);
             return 0L;
         }
-
-        long millis = date.getTime();
-        int index = position.getIndex();
-        if (index < dateReceived.length() && dateReceived.charAt(index) == '.') {
-            // "0.5" is 500 ms and "0.05" is 50 ms: the first three digits count, padded on the right.
-            int scale = 100;
-            for (index++; index < dateReceived.length() && Character.isDigit(dateReceived.charAt(index)); index++) {
-                millis += (dateReceived.charAt(index) - '0') * scale;
-                scale /= 10;
-            }
-        }
-        return millis;
+        return date.getTime();
     }
 
     /**
