@@ -10,7 +10,6 @@
 package com.baoyz.swipemenulistview;
 
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,12 +17,12 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.animation.Interpolator;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Scroller;
-import android.widget.WrapperListAdapter;
 
 import java.util.List;
 
@@ -301,21 +300,21 @@ public class SwipeMenuListView extends ListView {
     /**
      * Wraps the given adapter so each row is a MenuRow holding the adapter's view.
      */
-    private class MenuAdapter implements WrapperListAdapter {
-        private final ListAdapter mAdapter;
-
+    private class MenuAdapter extends HeaderViewListAdapter {
         MenuAdapter(ListAdapter adapter) {
-            mAdapter = adapter;
+            // no headers or footers, so every call but getView goes straight to the adapter
+            super(null, null, adapter);
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            int viewType = mAdapter.getItemViewType(position);
+            ListAdapter adapter = getWrappedAdapter();
+            int viewType = adapter.getItemViewType(position);
             MenuRow row = null;
             if (convertView instanceof MenuRow && ((MenuRow) convertView).mMenu.getViewType() == viewType) {
                 row = (MenuRow) convertView;
             }
-            View content = mAdapter.getView(position, row == null ? null : row.mContent, parent);
+            View content = adapter.getView(position, row == null ? null : row.mContent, parent);
             if (row == null) {
                 SwipeMenu menu = new SwipeMenu(viewType);
                 if (mMenuCreator != null) {
@@ -328,66 +327,6 @@ public class SwipeMenuListView extends ListView {
             row.mPosition = position;
             row.setContent(content);
             return row;
-        }
-
-        @Override
-        public ListAdapter getWrappedAdapter() {
-            return mAdapter;
-        }
-
-        @Override
-        public boolean areAllItemsEnabled() {
-            return mAdapter.areAllItemsEnabled();
-        }
-
-        @Override
-        public boolean isEnabled(int position) {
-            return mAdapter.isEnabled(position);
-        }
-
-        @Override
-        public void registerDataSetObserver(DataSetObserver observer) {
-            mAdapter.registerDataSetObserver(observer);
-        }
-
-        @Override
-        public void unregisterDataSetObserver(DataSetObserver observer) {
-            mAdapter.unregisterDataSetObserver(observer);
-        }
-
-        @Override
-        public int getCount() {
-            return mAdapter.getCount();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return mAdapter.getItem(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return mAdapter.getItemId(position);
-        }
-
-        @Override
-        public boolean hasStableIds() {
-            return mAdapter.hasStableIds();
-        }
-
-        @Override
-        public int getItemViewType(int position) {
-            return mAdapter.getItemViewType(position);
-        }
-
-        @Override
-        public int getViewTypeCount() {
-            return mAdapter.getViewTypeCount();
-        }
-
-        @Override
-        public boolean isEmpty() {
-            return mAdapter.isEmpty();
         }
     }
 }
