@@ -348,7 +348,6 @@ public class HttpSend {
 
     void startMethodSend() {
         String query = "";
-        String response = "";
         if (this._paramaters != null) {
             // The first pair gets no leading "&". For example, a=1 and b=2 give "?a=1&b=2", with
             // the order set by the map's iteration.
@@ -423,26 +422,7 @@ public class HttpSend {
             Log.e("http", "io error");
             e.printStackTrace();
         }
-        try {
-            System.out.println("Response code: " + this._request.getResponseCode());
-            BufferedReader rd = new BufferedReader(new InputStreamReader(this._request.getInputStream()));
-            while (true) {
-                String line = rd.readLine();
-                if (line != null) {
-                    System.out.println("LINE: " + line);
-                    response = response + line;
-                } else {
-                    Log.e("http", "resp:" + response);
-                    rd.close();
-                    this._request.disconnect();
-                    finished(JsonUtils.fromJson(new JSONObject(response)));
-                    return;
-                }
-            }
-        } catch (IOException | JSONException e) {
-            e.printStackTrace();
-        }
-        finished(null);
+        finishWithReply();
     }
 
     /**
@@ -742,7 +722,8 @@ public class HttpSend {
     }
 
     /**
-     * Hands the parsed reply to _request to finished, or null if it can't be read.
+     * Hands the parsed reply to _request to finished, or null if it can't be read. Every sender
+     * ends here but the GET senders, which go through processResponse.
      */
     void finishWithReply() {
         Map<String, String> reply = null;
