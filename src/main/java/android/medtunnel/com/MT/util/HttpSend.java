@@ -456,8 +456,8 @@ public class HttpSend {
                 } else {
                     addData("\r\n");
                 }
-                // The path string itself is written as the part content.
-                addData((String) map.get("path"));
+                // The file's bytes are the part content.
+                addData(dataWithContentsOfFile(map.get("path")).array());
             } else {
                 addData("Content-Disposition: form-data; name=\"" + ((String) map.get("name")) + "\"\r\n");
                 // Entries without a fileName treat a missing mimeType as no Content-Type line.
@@ -510,20 +510,18 @@ public class HttpSend {
             Log.e("http", "small request");
             // body must be non-null here, which means addData must have added at least one string.
             this._request.setRequestProperty("Content-Length", "" + this.body.length);
-            OutputStreamWriter sendStream = null;
+            // The body's bytes are sent as they are, so a file part keeps its binary content.
+            OutputStream sendStream = null;
             try {
-                sendStream = new OutputStreamWriter(this._request.getOutputStream());
+                sendStream = this._request.getOutputStream();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            if (this.body != null) {
-                String body = new String(this.body);
-                if (body.length() > 0) {
-                    try {
-                        sendStream.write(body);
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+            if (this.body != null && this.body.length > 0) {
+                try {
+                    sendStream.write(this.body);
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
             try {
@@ -844,16 +842,25 @@ public class HttpSend {
      * bodyFile instead.
      */
     void addData(String str) {
-        byte[] data;
         if (str == null) {
             return;
         }
+        addData(str.getBytes());
+    }
+
+    /**
+     * Appends the bytes to body, or in large mode to the end of bodyFile.
+     */
+    void addData(byte[] strBytes) {
+        byte[] data;
         if (this.largeSend) {
-            // writeToFile appends to the file.
-            writeToFile(this.bodyFile, str);
+            try (FileOutputStream fOut = new FileOutputStream(this.bodyFile, true)) {
+                fOut.write(strBytes);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             return;
         }
-        byte[] strBytes = str.getBytes();
         byte[] newBody = null;
         int index = 0;
         if (this.body != null) {

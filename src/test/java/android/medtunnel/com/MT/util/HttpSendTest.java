@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.HashMap;
@@ -60,7 +61,7 @@ public class HttpSendTest {
                 echo.put("method", ex.getRequestMethod()).put("path", ex.getRequestURI().getPath())
                         .put("query", String.valueOf(ex.getRequestURI().getRawQuery()))
                         .put("auth", ex.getRequestHeaders().getFirst("Authorization"))
-                        .put("body", new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                        .put("body", new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -132,24 +133,28 @@ public class HttpSendTest {
         assertEquals("PUT /mail id=7 tok", m.get("method") + " " + m.get("path") + " " + m.get("query") + " " + m.get("auth"));
     }
 
-    private String multipart(boolean large) throws Exception {
+    /** Sends two values and a PNG file; the body comes back one char per byte. */
+    private void assertMultipart(boolean large) throws Exception {
+        File png = new File("stubs/server/xray.png");
         new HttpSend(activity).sendToURL(base + "/up", List.of(item("name", "a", "value", "1"),
-                item("name", "b", "value", "2", "mimeType", "text/plain")), large, false, null, handler);
-        return reply().get("body");
+                item("name", "b", "value", "2", "mimeType", "text/plain"),
+                item("name", "scan", "fileName", "xray.png", "mimeType", "image/png", "path", png.getPath())),
+                large, false, null, handler);
+        assertEquals(BOUNDARY + "\r\nContent-Disposition: form-data; name=\"a\"\r\n\r\n1"
+                + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"b\"\r\nContent-Type: text/plain\r\n\r\n2"
+                + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"scan\"; filename=\"xray.png\"\r\nContent-Type: image/png\r\n\r\n"
+                + new String(Files.readAllBytes(png.toPath()), StandardCharsets.ISO_8859_1)
+                + BOUNDARY + "--\r\n", reply().get("body"));
     }
 
-    private static final String MULTIPART = BOUNDARY + "\r\nContent-Disposition: form-data; name=\"a\"\r\n\r\n1"
-            + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"b\"\r\nContent-Type: text/plain\r\n\r\n2"
-            + BOUNDARY + "--\r\n";
-
     @Test
-    public void multipartSmallBodyIsSentAndAnswered() throws Exception {
-        assertEquals(MULTIPART, multipart(false));
+    public void multipartSmallBodyCarriesValuesAndFileBytes() throws Exception {
+        assertMultipart(false);
     }
 
     @Test
     public void multipartLargeBodyKeepsEveryPartAndOnlyTheBytesRead() throws Exception {
-        assertEquals(MULTIPART, multipart(true));
+        assertMultipart(true);
     }
 
     private void assertJsonBody(boolean large) throws Exception {
