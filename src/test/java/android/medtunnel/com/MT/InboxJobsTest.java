@@ -1,6 +1,7 @@
 package android.medtunnel.com.MT;
 
 import static android.os.Looper.getMainLooper;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,6 +41,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -73,13 +77,22 @@ public class InboxJobsTest {
         return user.userId;
     }
 
-    /** Another user writes a message on the server; the app's client then logs back in as before. */
-    static void postAs(String id, String password, String fromBox, String to, String body,
-                       String backId, String backPassword) throws Exception {
-        MedTunnelInterfaceAO ao = MedTunnelInterfaceAO.getInstance();
-        ao.InitializeInstance(app(), id, password, false);
-        ao.sendMessage(fromBox, body, to, "", "", null);
-        ao.InitializeInstance(app(), backId, backPassword, false);
+    /**
+     * Another user writes a message with plain requests to the server's API, so the app's one client
+     * (which a screen's poller may be using) stays logged in as it is.
+     */
+    static void postAs(String id, String password, String fromBox, String to, String body) throws Exception {
+        String server = System.getProperty("medtunnel.server");
+        URLConnection login = new URL(server + "/MedTunnelSvc/api/Authenticate/Login?medtunnelID="
+                + URLEncoder.encode(id, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")).openConnection();
+        String token = new JSONObject(new String(login.getInputStream().readAllBytes(), UTF_8)).getJSONObject("Data").getString("Token");
+        URLConnection post = new URL(server + "/MedTunnelMsg/api/Message/post").openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("Authorization", token);
+        post.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
+        post.getOutputStream().write(("--b\r\nContent-Disposition: form-data; name=\"Message\"\r\n\r\n" + new JSONObject()
+                .put("FromMailBoxId", fromBox).put("EmailAddress", to).put("Body", body) + "\r\n--b--\r\n").getBytes(UTF_8));
+        assertEquals(1, new JSONObject(new String(post.getInputStream().readAllBytes(), UTF_8)).getInt("ReturnCode"));
     }
 
     static void waitUntil(Callable<Boolean> done) throws Exception {
@@ -177,14 +190,14 @@ public class InboxJobsTest {
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.mlf_row_unread_status).getVisibility());
         assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.mlf_row_unread_status).getVisibility());
 
-        postAs("clee@southlab", "charlie3", "204", "asmith@northclinic", "Results are in.", "asmith@northclinic", "alpha1");
+        postAs("clee@southlab", "charlie3", "204", "asmith@northclinic", "Results are in.");
         click(a, R.id.footer_btn_refresh);
         waitUntil(() -> rows(inboxList(a)).toString().equals("[1006, 1004, 1001]"));
         assertEquals(1, localCount("messageId = '1006'"));
 
         // pull-to-refresh: a long drag down on the list's refresh layout
         Thread.sleep(1100);  // the server dates messages to the second; keep the two apart
-        postAs("bjones@northclinic", "bravo2", "203", "asmith@northclinic", "Room 4 is ready.", "asmith@northclinic", "alpha1");
+        postAs("bjones@northclinic", "bravo2", "203", "asmith@northclinic", "Room 4 is ready.");
         SwipeRefreshLayout swipe = ((InboxListFragment) a.getSupportFragmentManager().findFragmentById(R.id.inbox_messageListFragment)).getSwipeRefreshLayout();
         layOut(swipe);
         touch(swipe, MotionEvent.ACTION_DOWN, 240, 50);

@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.medtunnel.com.MT.gcm.GcmIntentService;
-import android.medtunnel.com.MT.io.MedTunnelInterfaceAO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,9 +30,7 @@ public class PushJobTest {
     public void setUp() throws Exception {
         StubServer.fresh();
         // bjones writes to asmith (message 1006); asmith's app is not logged in but remembers her login
-        postAs("bjones@northclinic", "bravo2", "203", "asmith@northclinic", "Room 4 is ready.",
-                "asmith@northclinic", "alpha1");
-        MedTunnelInterfaceAO.getInstance().logout();
+        postAs("bjones@northclinic", "bravo2", "203", "asmith@northclinic", "Room 4 is ready.");
         app().getSharedPreferences("MedTunnelPrefsFile", 0).edit()
                 .putString("username", "asmith@northclinic").putString("password", "alpha1").commit();
     }

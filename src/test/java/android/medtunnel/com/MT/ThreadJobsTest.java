@@ -29,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.util.Arrays;
+
 import server.MessagingServer;
 
 /** The thread screen's jobs, as a user does them, against the stand-in server. */
@@ -50,9 +52,11 @@ public class ThreadJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        // a poller ends at its next failed server call: log out and give it time to see that
+        // a poller ends at its next failed server call: log out and wait until every poller has ended,
+        // so that none goes on polling under the next test's login
         MedTunnelInterfaceAO.getInstance().logout();
-        Thread.sleep(3 * Config.REFRESH_POLLING_SLEEP_TIME);
+        waitUntil(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(f -> f.getClassName().equals(IntervalRefreshService.class.getName() + "$WorkerThread")));
         Config.REFRESH_POLLING_SLEEP_TIME = pollingSleep;
     }
 
@@ -127,8 +131,7 @@ public class ThreadJobsTest {
         a.findViewById(R.id.message_thread_search_cancel).performClick();
         waitUntil(() -> rows(list(a)).size() == 2);
 
-        postAs("clee@southlab", "charlie3", "204", "asmith@northclinic,bjones@northclinic", "Call me.",
-                "asmith@northclinic", "alpha1");
+        postAs("clee@southlab", "charlie3", "204", "asmith@northclinic,bjones@northclinic", "Call me.");
         a.findViewById(R.id.footer_btn_refresh).performClick();
         waitUntil(() -> rows(list(a)).toString().equals("[1003, 1004, 1006]"));
     }
@@ -168,16 +171,14 @@ public class ThreadJobsTest {
         asmithWithInbox();
         final MessageThreadActivity a = openShowing(new Intent().putExtra("extraMailboxId", "201")
                 .putExtra("extraMessageId", "1001"), "[1001, 1002]");
-        postAs("bjones@northclinic", "bravo2", "203", "asmith@northclinic", "Also room 5.",
-                "asmith@northclinic", "alpha1");
+        postAs("bjones@northclinic", "bravo2", "203", "asmith@northclinic", "Also room 5.");
         waitUntil(() -> rows(list(a)).toString().equals("[1001, 1002, 1006]"));
     }
 
     @Test
     public void openedFromANotificationWithRememberedCredentialsItPreInitialisesAndWorks() throws Exception {
         asmithWithInbox();
-        postAs("bjones@northclinic", "bravo2", "203", "clee@southlab,asmith@northclinic", "Patient called back.",
-                "asmith@northclinic", "alpha1");
+        postAs("bjones@northclinic", "bravo2", "203", "clee@southlab,asmith@northclinic", "Patient called back.");
         MedTunnelInterfaceAO.getInstance().logout();   // as in a new process
         app().getSharedPreferences("MedTunnelPrefsFile", 0).edit()
                 .putString("username", "asmith@northclinic").putString("password", "alpha1").commit();
