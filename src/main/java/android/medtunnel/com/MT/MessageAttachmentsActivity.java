@@ -25,6 +25,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -211,7 +212,8 @@ public class MessageAttachmentsActivity extends AppCompatActivity
 
 			setupList();
 
-			onPageSelected(0);
+			if (!attachmentList.isEmpty())
+				onPageSelected(0);
 
 		} else {
 			throw new RuntimeException("MessageDetailActivity - bad id in onLoadFinished: " + CURSOR_LOADER_ID);
@@ -361,6 +363,8 @@ public class MessageAttachmentsActivity extends AppCompatActivity
 					}
 					return true;
 				case R.id.action_export:
+					if (currPath == null || currPath.isEmpty())
+						return true;
 					File currFile, expFile;
 					final String AUTHORITY = "android.medtunnel.com.MT.provider";
 					expFile = new File(currPath);
@@ -374,7 +378,8 @@ public class MessageAttachmentsActivity extends AppCompatActivity
 					boolean flag =currFile.exists();
 					if (flag) {
 						Intent sendIntent = new Intent(Intent.ACTION_SEND);
-						sendIntent.setType("application/pdf");
+						String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(secondPart.toLowerCase(Locale.US));
+						sendIntent.setType(type != null ? type : "application/octet-stream");
 						try {
 							sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(MessageAttachmentsActivity.AttachmentFragment.getApplicationUsingReflection().getApplicationContext(), AUTHORITY,currFile));
 							sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Sharing File...");
@@ -456,8 +461,9 @@ public class MessageAttachmentsActivity extends AppCompatActivity
 
 		public static void copyFile(File src, File dst) throws IOException {
 			FileChannel inChan = new FileInputStream(src).getChannel();     // Original
-			FileChannel outChan = new FileOutputStream(dst).getChannel();   // Imported for export
+			FileChannel outChan = null;
 			try {
+				outChan = new FileOutputStream(dst).getChannel();           // Imported for export
 				inChan.transferTo(0, inChan.size(), outChan);               // Original to clone
 			} finally {
 				if (inChan != null)
@@ -647,6 +653,8 @@ public class MessageAttachmentsActivity extends AppCompatActivity
 							catch(MtiResultException E){
 
 							}
+							if (file_path == null || file_path.isEmpty())
+								return;
 							File srcFile=new File(file_path);
 							String currName=srcFile.getName();
 							StringTokenizer tk = new StringTokenizer(currName, ".");
@@ -668,7 +676,7 @@ public class MessageAttachmentsActivity extends AppCompatActivity
 									Intent chooserdocx = Intent.createChooser(intentdocx, "Open File");
 
 									try {
-										startActivity(chooserdocx);
+										startActivityForResult(chooserdocx, 1);
 									} catch (ActivityNotFoundException e) {
 										Log.e("attach", "activity not found");
 									}
@@ -680,7 +688,7 @@ public class MessageAttachmentsActivity extends AppCompatActivity
 									Intent chooserpdf = Intent.createChooser(intentpdf, "Open File");
 
 									try {
-										startActivity(chooserpdf);
+										startActivityForResult(chooserpdf, 1);
 									} catch (ActivityNotFoundException e) {
 										Log.e("attach", "activity not found");
 									}
@@ -692,7 +700,7 @@ public class MessageAttachmentsActivity extends AppCompatActivity
 									Intent chooserxcl = Intent.createChooser(intentxcl, "Open File");
 
 									try {
-										startActivity(chooserxcl);
+										startActivityForResult(chooserxcl, 1);
 									} catch (ActivityNotFoundException e) {
 										Log.e("attach", "activity not found");
 									}
@@ -704,7 +712,7 @@ public class MessageAttachmentsActivity extends AppCompatActivity
 									Intent chooserppt = Intent.createChooser(intentppt, "Open File");
 
 									try {
-										startActivity(chooserppt);
+										startActivityForResult(chooserppt, 1);
 									} catch (ActivityNotFoundException e) {
 										Log.e("attach", "activity not found");
 									}
@@ -716,7 +724,7 @@ public class MessageAttachmentsActivity extends AppCompatActivity
 										Intent chooserzip = Intent.createChooser(intentzip, "Open File");
 
 										try {
-											startActivity(chooserzip);
+											startActivityForResult(chooserzip, 1);
 										} catch (ActivityNotFoundException e) {
 											Log.e("attach", "activity not found");
 										}

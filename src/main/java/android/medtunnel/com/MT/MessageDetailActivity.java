@@ -280,7 +280,9 @@ public class MessageDetailActivity extends AppCompatActivity implements LoaderMa
         }
 
         // This should only be a single cursor
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst()) {
+            return;
+        }
 
         mBody.setText(cursor.getString(cursor.getColumnIndex("body")));
 
@@ -317,6 +319,9 @@ public class MessageDetailActivity extends AppCompatActivity implements LoaderMa
     }
 
     private void populateAttachmentInfo(Cursor cursor) {
+        if (cursor == null) {
+            return;
+        }
         int count = cursor.getCount();
         if (count > 0) {
             // Capacity guess of 15 characters per name; for example, 3 attachments reserve 45
@@ -466,12 +471,13 @@ public class MessageDetailActivity extends AppCompatActivity implements LoaderMa
 
     void doDelete() {
         //Are They Sure?
-        int mid = 0;
-        try {
-            mid = Integer.parseInt(mMessageId);
+        int status = 0;
+        try (Cursor c = getContentResolver().query(MedTunnelContract.Messages.buildMessageUri(mMessageId), new String[]{"status"}, null, null, null)) {
+            c.moveToFirst();
+            status = c.getInt(0);
         } catch (Exception e) {
         }
-        Message.MessageStatus messageStatus = Message.MessageStatus.fromInt(mid);
+        Message.MessageStatus messageStatus = Message.MessageStatus.fromInt(status);
         int stat = (int) messageStatus.ordinal();
         Message.MessageStatus viewed = Message.MessageStatus.MTISTATUS_READ;
         final int notViewed = (int) viewed.ordinal();

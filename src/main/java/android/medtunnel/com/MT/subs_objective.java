@@ -64,7 +64,7 @@ public class subs_objective {
 
         static Activity ourMain;
         boolean KISH_DEBUG;
-        static ReturnAction  completionHandler;
+        ReturnAction  completionHandler;
         ReturnAction cancelProcedure;
         ReturnAction delayedProcedure;
         ReturnAction urlProcedure;
@@ -320,10 +320,15 @@ public class subs_objective {
                     connection.connect();
                     InputStream input = connection.getInputStream();
                     Bitmap thumbnail = BitmapFactory.decodeStream(input);
+                    input.close();
+                    connection.disconnect();
                     if (returnBitmap != null) {
                        returnBitmap.perform(thumbnail);
                     }
                 } catch (IOException e) {
+                    if (returnBitmap != null) {
+                       returnBitmap.perform(null);
+                    }
                 }
 
                 return null;

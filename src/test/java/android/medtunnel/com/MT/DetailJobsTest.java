@@ -6,6 +6,7 @@ import static android.medtunnel.com.MT.InboxJobsTest.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -29,6 +31,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -144,8 +148,27 @@ public class DetailJobsTest {
     }
 
     @Test
-    public void deleteAsksTwiceThenDeletesOnTheServerAndLocally() throws Exception {
+    public void aMessageNotStoredHereOrNoIdOpensEmpty() throws Exception {
+        Intent intent = new Intent(app, MessageDetailActivity.class);
+        for (Intent open : new Intent[]{new Intent(intent).putExtra(Config.EXTRA_MESSAGE_ID, "9999"), intent}) {
+            MessageDetailActivity activity = Robolectric.buildActivity(MessageDetailActivity.class, open).setup().get();
+            waitUntil(() -> !activity.getSupportLoaderManager().hasRunningLoaders());
+            assertEquals("", ((TextView) activity.findViewById(R.id.message_detail_body)).getText().toString());
+        }
+    }
+
+    @Test
+    public void deleteAsksTwiceOnlyForAnUnreadMessageThenDeletesOnTheServerAndLocally() throws Exception {
         MessageDetailActivity activity = openDetail("1004", "Got it, I will call the patient.");
+        // opening it marked it read: only the last question comes
+        shadowOf(activity).clickMenuItem(R.id.action_delete);
+        AlertDialog verify = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Ok", verify.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        verify.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        ContentValues unread = new ContentValues();
+        unread.put("status", 1);
+        app.getContentResolver().update(MedTunnelContract.Messages.buildMessageUri("1004"), unread, null, null);
         shadowOf(activity).clickMenuItem(R.id.action_delete);
         AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(first).clickOnItem(0);  // Cancel
@@ -261,17 +284,34 @@ public class DetailJobsTest {
         assertTrue(noPreview.getText().toString().contains("2_report.pdf"));
 
         noPreview.performClick();
-        Intent view = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
-        assertArrayEquals(seedFile("report.pdf"), Files.readAllBytes(new File(view.getData().getPath()).toPath()));
+        File copy = new File(view.getData().getPath());
+        assertArrayEquals(seedFile("report.pdf"), Files.readAllBytes(copy.toPath()));
+        // back from the viewer, the copy in shared storage is removed
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertFalse(copy.exists());
+    }
+
+    @Test
+    public void aMessageWithNoAttachmentsOpensAnEmptyPager() throws Exception {
+        MessageAttachmentsActivity activity = openAttachments("1004");
+        waitUntil(() -> ((ViewPager) activity.findViewById(R.id.message_attachments_pager)).getAdapter() != null);
+        assertEquals("", activity.getTitle().toString());
     }
 
     @Test
     public void aFailedDownloadShowsNoPreviewAndIsFetchedNextTime() throws Exception {
         server.reset();  // the session is gone: the server answers 401
-        TextView noPreview = (TextView) shownPage(openAttachments("1003"), R.id.fragment_mao_no_preview_text);
+        MessageAttachmentsActivity failed = openAttachments("1003");
+        TextView noPreview = (TextView) shownPage(failed, R.id.fragment_mao_no_preview_text);
         assertFalse(noPreview.getText().toString().contains("2_report.pdf"));
+        // tapping the text or export fetches nothing and opens nothing
+        noPreview.performClick();
+        shadowOf(failed).clickMenuItem(R.id.action_export);
+        assertNull(shadowOf(failed).getNextStartedActivity());
 
         MedTunnelInterfaceAO.getInstance().InitializeInstance(app, ME, "alpha1", false);
         noPreview = (TextView) shownPage(openAttachments("1003"), R.id.fragment_mao_no_preview_text);
