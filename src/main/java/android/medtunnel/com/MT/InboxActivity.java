@@ -312,11 +312,12 @@ public class InboxActivity extends AppCompatActivity implements View.OnClickList
         InboxListFragment listFragment = getListFragment();
 
         int id = v.getId();
-        if (id == R.id.footer_btn_sent) {
+        // With no mailbox there is no list fragment, so the list buttons do nothing.
+        if (id == R.id.footer_btn_sent && listFragment != null) {
             // Toggle buttons have already flipped when onClick runs, so isChecked gives the new
             // filter state.
             listFragment.setSentFilter(mSentBtn.isChecked());
-        } else if (id == R.id.footer_btn_unread) {
+        } else if (id == R.id.footer_btn_unread && listFragment != null) {
             listFragment.setUnreadFilter(mUnreadBtn.isChecked());
         } else if (id == R.id.footer_btn_search) {
             if (mSearchVisible) {
@@ -324,7 +325,7 @@ public class InboxActivity extends AppCompatActivity implements View.OnClickList
             } else {
                 showSearch();
             }
-        } else if (id == R.id.footer_btn_refresh) {
+        } else if (id == R.id.footer_btn_refresh && listFragment != null) {
             // Shows the progress bar, then polls testUIProgress until the fragment stops
             // refreshing.
             listFragment.initiateRefresh();
@@ -332,7 +333,9 @@ public class InboxActivity extends AppCompatActivity implements View.OnClickList
             testUIProgress();
         } else if (id == R.id.footer_btn_logout) {
             // Stops the fragment's pending work before the session is logged out.
-            listFragment.cancelTasks();
+            if (listFragment != null) {
+                listFragment.cancelTasks();
+            }
             logout();
         } else if (id == R.id.inbox_search_cancel) {
             cancelSearch();
@@ -347,11 +350,15 @@ public class InboxActivity extends AppCompatActivity implements View.OnClickList
      * 2, 4 and 6 seconds, and the bar hides at the 6-second check.
      */
     public void testUIProgress() {
-        if (getListFragment().isRefreshing()) {
-            new Timer().schedule(new TimerTask() {
+        // The fragment is gone once the screen has closed, so there is nothing left to check.
+        if (getListFragment() != null && getListFragment().isRefreshing()) {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    // Check again every 2 seconds while refreshing
+                    // Check again every 2 seconds while refreshing; this Timer's thread ends
+                    // after its run
+                    timer.cancel();
                     testUIProgress();
                 }
             }, 2000);
@@ -505,6 +512,10 @@ public class InboxActivity extends AppCompatActivity implements View.OnClickList
                         msg.sendToTarget();
                     }
                 } else {
+                    // Brings the selector back if an earlier load had exactly one mailbox
+                    ActionBar actionBar = getSupportActionBar();
+                    actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+                    actionBar.setDisplayShowTitleEnabled(false);
                     mMailboxesAdapter.swapCursor(cursor);
                 }
 

@@ -40,6 +40,7 @@ import com.baoyz.swipemenulistview.SwipeMenuListView;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -449,9 +450,8 @@ public class InboxListFragment extends SwipeRefreshListFragment implements Loade
 				} else if (viewId == R.id.mlf_row_organization_label) {
 					TextView textView = (TextView) aView;
 					String value = aCursor.getString(aColumnIndex);
-					// value.isEmpty() throws if the column is NULL; the same holds for the patient
-					// label.
-					if (mSentFilter || value.isEmpty()) {
+					// A NULL column counts as empty, here and for the patient label.
+					if (mSentFilter || TextUtils.isEmpty(value)) {
 						textView.setVisibility(View.GONE);
 					} else {
 						textView.setVisibility(View.VISIBLE);
@@ -460,7 +460,7 @@ public class InboxListFragment extends SwipeRefreshListFragment implements Loade
 				} else if (viewId == R.id.mlf_row_patient_label) {
 					TextView textView = (TextView) aView;
 					String value = aCursor.getString(aColumnIndex);
-					if (value.isEmpty()) {
+					if (TextUtils.isEmpty(value)) {
 						textView.setVisibility(View.GONE);
 					} else {
 						textView.setVisibility(View.VISIBLE);
@@ -594,7 +594,7 @@ public class InboxListFragment extends SwipeRefreshListFragment implements Loade
 		          messages.addAll(ao.getMailboxMessages(mMailboxId, lastId));
 	          }
 	          else{
-	             messages = ao.getMailboxMessages(mMailboxId, "0");
+	             messages = Collections.synchronizedList(ao.getMailboxMessages(mMailboxId, "0"));
 	          }
 	          if (isCancelled()) {
 	            return null;

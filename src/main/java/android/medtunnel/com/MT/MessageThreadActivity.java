@@ -40,6 +40,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -109,7 +110,7 @@ public class MessageThreadActivity extends AppCompatActivity implements View.OnC
 	// Refresh service binding
 	IntervalRefreshService mService;
 	/**
-	 * Set only by onServiceConnected and cleared by onStop, logout and onServiceDisconnected;
+	 * Set by onStart's bind and onServiceConnected and cleared by onStop, logout and onServiceDisconnected;
 	 * every unbindService call checks it first, so the connection is never unbound twice.
 	 */
 	boolean mBound = false;
@@ -120,9 +121,9 @@ public class MessageThreadActivity extends AppCompatActivity implements View.OnC
 		// Bind to the refresh service
 		Intent intent = new Intent(this, IntervalRefreshService.class);
 		Log.d(TAG, "Attempting to bind service");
-		// BIND_AUTO_CREATE starts the service if it is not running; mBound stays false until the
-		// connection callback fires.
-		bindService(intent, mConnection, BIND_AUTO_CREATE);
+		// BIND_AUTO_CREATE starts the service if it is not running; mBound is set as soon as the
+		// bind is made, so onStop unbinds even if the connection callback has not come yet.
+		mBound = bindService(intent, mConnection, BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -424,11 +425,14 @@ public class MessageThreadActivity extends AppCompatActivity implements View.OnC
 	 * checked at about 0, 2, 4 and 6 seconds, and the bar disappears at about 6 seconds.
 	 */
 	public void testUIProgress() {
-		if (getListFragment().isRefreshing()) {
+		// The fragment is gone once the screen has closed, so there is nothing left to check.
+		if (getListFragment() != null && getListFragment().isRefreshing()) {
 			//if still refreshing we want to check again in 2 seconds
-			Timer t2 = new Timer();
+			final Timer t2 = new Timer();
 			t2.schedule(new TimerTask() {
 				public void run() {
+					// each check gets a new Timer, so this one's thread ends after its run
+					t2.cancel();
 					testUIProgress();
 				}
 			}, 2000);
@@ -539,6 +543,7 @@ public class MessageThreadActivity extends AppCompatActivity implements View.OnC
 		private String mPatientMedtunnelId;
 		private String mPassword;
 		private Context mContext;
+		private boolean mSendFailed;
 
 		@Override
 		protected void onPreExecute() {
@@ -548,8 +553,8 @@ public class MessageThreadActivity extends AppCompatActivity implements View.OnC
 				// makes sure nothing is sent.
 				cancel(true);
 			} else {
-				// The compose field is cleared before the send runs, so the text is gone whether
-				// or not the send succeeds.
+				// The compose field is cleared before the send runs; a failed send puts the text
+				// back in onPostExecute.
 				mComposeTextView.setText("");
 				hideKeyboard();
 
@@ -574,9 +579,9 @@ public class MessageThreadActivity extends AppCompatActivity implements View.OnC
 				message = medTunnelInstance.sendMessage(mMailboxId, mBody, mRecipients, mPatientMedtunnelId,
 									mPassword, null);
 			} catch (MtiResultException e) {
-				// On a send failure the task only logs it and returns, so nothing is saved locally
-				// and the UI shows nothing.
+				// On a send failure nothing is saved locally, and onPostExecute tells the user.
 				Log.d(TAG, "Issue w/ sending message: " + e.getMessage());
+				mSendFailed = true;
 				return null;
 			}
 			//we need to make a list
@@ -588,6 +593,14 @@ public class MessageThreadActivity extends AppCompatActivity implements View.OnC
 			mtd.saveMailboxMessages(mL);
 
 			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void ignore) {
+			if (mSendFailed) {
+				mComposeTextView.setText(mBody);
+				Toast.makeText(getApplicationContext(), R.string.thread_send_failed, Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 

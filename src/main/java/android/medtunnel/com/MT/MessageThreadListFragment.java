@@ -29,6 +29,7 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -189,7 +190,7 @@ public class MessageThreadListFragment extends SwipeRefreshListFragment implemen
 					tempList.addAll(newMessages);
 				} else {
 					//if no messages start from zero
-					tempList = aoInstance.getMailboxMessages(mMailboxId, theId);
+					tempList = Collections.synchronizedList(aoInstance.getMailboxMessages(mMailboxId, theId));
 				}
 
 				if (isCancelled()) {
@@ -220,8 +221,13 @@ public class MessageThreadListFragment extends SwipeRefreshListFragment implemen
 		protected void onPostExecute(Void voids) {
 			super.onPostExecute(voids);
 
-			// onPostExecute does not run after a cancel, so a cancelled refresh leaves the spinner
-			// showing.
+			// onPostExecute does not run after a cancel; onCancelled below ends the spinner then.
+			setRefreshing(false);
+			mRefreshTask = null;
+		}
+
+		@Override
+		protected void onCancelled() {
 			setRefreshing(false);
 			mRefreshTask = null;
 		}

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.medtunnel.com.MT.io.MedTunnelInterfaceAO;
@@ -95,7 +96,7 @@ public class InboxJobsTest {
         assertEquals(1, new JSONObject(new String(post.getInputStream().readAllBytes(), UTF_8)).getInt("ReturnCode"));
     }
 
-    static void waitUntil(Callable<Boolean> done) throws Exception {
+    public static void waitUntil(Callable<Boolean> done) throws Exception {
         long deadline = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(getMainLooper()).idle();
@@ -307,6 +308,32 @@ public class InboxJobsTest {
         MedTunnelInterfaceAO.getInstance().messageList = null;
         ((InboxListFragment) a.getSupportFragmentManager().findFragmentById(R.id.inbox_messageListFragment)).deleteMsg("1001");
         waitUntil(() -> rows(inboxList(a)).toString().equals("[1004]"));
+    }
+
+    @Test
+    public void aRowWithNoPatientOrOrganisationShowsWithoutThem() throws Exception {
+        final InboxActivity a = openInboxShowing(login("bjones@northclinic", "bravo2"), "[1003, 1002]");
+        ContentValues none = new ContentValues();
+        none.putNull("patientMedTunnelId");
+        none.putNull("fromUserAccountTitle");
+        app().getContentResolver().update(MedTunnelContract.Messages.CONTENT_URI, none, null, null);
+        waitUntil(() -> {
+            Cursor row = (Cursor) inboxList(a).getItemAtPosition(0);
+            return row.isNull(row.getColumnIndex("patientMedTunnelId"));
+        });
+        layOut(inboxList(a));
+        assertEquals(View.GONE, inboxList(a).getChildAt(0).findViewById(R.id.mlf_row_patient_label).getVisibility());
+    }
+
+    @Test
+    public void withNoMailboxTheListButtonsDoNothingAndLogoutWorks() throws Exception {
+        InboxActivity a = openInbox("999");
+        shadowOf(getMainLooper()).idle();
+        click(a, R.id.footer_btn_sent);
+        click(a, R.id.footer_btn_unread);
+        click(a, R.id.footer_btn_refresh);
+        click(a, R.id.footer_btn_logout);
+        assertEquals(LoginActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static android.medtunnel.com.MT.InboxJobsTest.localCount;
 import static android.medtunnel.com.MT.InboxJobsTest.postAs;
 import static android.medtunnel.com.MT.InboxJobsTest.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,8 @@ public class PushJobTest {
         assertEquals(1, localCount("messageId = '1006' AND mailboxId = '201'"));
         Notification n = notifications().get(0);
         assertEquals("Ben: Room 4 is ready.", n.extras.getString(Notification.EXTRA_TEXT));
+        // posted on a channel that exists, as Android 8.0 and later require
+        assertNotNull(((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(n.getChannelId()));
         Intent[] stack = shadowOf(n.contentIntent).getSavedIntents();
         assertEquals(InboxActivity.class.getName(), stack[0].getComponent().getClassName());
         assertEquals("101", stack[0].getStringExtra(Config.EXTRA_USER_ID));

@@ -27,7 +27,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -38,6 +41,8 @@ import server.MessagingServer;
 public class ThreadJobsTest {
     private MessagingServer server;
     private long pollingSleep;
+    private ServiceController<IntervalRefreshService> refresher;
+    private static ActivityController<MessageThreadActivity> screen;
 
     @Before
     public void setUp() throws Exception {
@@ -45,9 +50,9 @@ public class ThreadJobsTest {
         pollingSleep = Config.REFRESH_POLLING_SLEEP_TIME;
         Config.REFRESH_POLLING_SLEEP_TIME = 200;
         // the thread screen binds the polling service; hand it the real service's binder
-        IntervalRefreshService service = Robolectric.buildService(IntervalRefreshService.class).create().get();
+        refresher = Robolectric.buildService(IntervalRefreshService.class).create();
         shadowOf(app()).setComponentNameAndServiceForBindService(
-                new ComponentName(app(), IntervalRefreshService.class), service.onBind(null));
+                new ComponentName(app(), IntervalRefreshService.class), refresher.get().onBind(null));
     }
 
     @After
@@ -55,9 +60,13 @@ public class ThreadJobsTest {
         // a poller ends at its next failed server call: log out and wait until every poller has ended,
         // so that none goes on polling under the next test's login
         MedTunnelInterfaceAO.getInstance().logout();
-        waitUntil(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
-                .noneMatch(f -> f.getClassName().equals(IntervalRefreshService.class.getName() + "$WorkerThread")));
+        waitUntil(ThreadJobsTest::noPoller);
         Config.REFRESH_POLLING_SLEEP_TIME = pollingSleep;
+    }
+
+    private static boolean noPoller() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(f -> f.getClassName().equals(IntervalRefreshService.class.getName() + "$WorkerThread"));
     }
 
     /** Logs in as asmith with mailbox 201's messages stored, as the inbox leaves them. */
@@ -69,8 +78,9 @@ public class ThreadJobsTest {
     }
 
     private static MessageThreadActivity open(Intent extras) {
-        return Robolectric.buildActivity(MessageThreadActivity.class,
-                extras.setClass(app(), MessageThreadActivity.class)).setup().get();
+        screen = Robolectric.buildActivity(MessageThreadActivity.class,
+                extras.setClass(app(), MessageThreadActivity.class)).setup();
+        return screen.get();
     }
 
     private static ListView list(MessageThreadActivity a) {
@@ -116,6 +126,19 @@ public class ThreadJobsTest {
     }
 
     @Test
+    public void aReplyTheServerRefusesIsGivenBackToTheBar() throws Exception {
+        asmithWithInbox();
+        final MessageThreadActivity a = openShowing(new Intent().putExtra("extraMailboxId", "201")
+                .putExtra("extraRecipients", "bjones@northclinic"), "[1001, 1002]");
+        server.reset();  // the server no longer knows the session
+        final TextView text = a.findViewById(R.id.message_thread_compose_text);
+        text.setText("On my way.");
+        a.findViewById(R.id.message_thread_compose_button).performClick();
+        waitUntil(() -> text.getText().toString().equals("On my way."));
+        assertEquals(a.getString(R.string.thread_send_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void unreadFilterSearchAndRefreshButton() throws Exception {
         asmithWithInbox();
         final MessageThreadActivity a = openShowing(new Intent().putExtra("extraMailboxId", "201")
@@ -134,6 +157,11 @@ public class ThreadJobsTest {
         postAs("clee@southlab", "charlie3", "204", "asmith@northclinic,bjones@northclinic", "Call me.");
         a.findViewById(R.id.footer_btn_refresh).performClick();
         waitUntil(() -> rows(list(a)).toString().equals("[1003, 1004, 1006]"));
+
+        // the refresh's progress check can come after the screen has closed
+        a.findViewById(R.id.footer_btn_refresh).performClick();
+        screen.pause().stop().destroy();
+        a.testUIProgress();
     }
 
     @Test
@@ -173,6 +201,9 @@ public class ThreadJobsTest {
                 .putExtra("extraMessageId", "1001"), "[1001, 1002]");
         postAs("bjones@northclinic", "bravo2", "203", "asmith@northclinic", "Also room 5.");
         waitUntil(() -> rows(list(a)).toString().equals("[1001, 1002, 1006]"));
+        // the pollers end with the service, still logged in
+        refresher.destroy();
+        waitUntil(ThreadJobsTest::noPoller);
     }
 
     @Test

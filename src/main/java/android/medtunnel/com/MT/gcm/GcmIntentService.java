@@ -1,6 +1,7 @@
 package android.medtunnel.com.MT.gcm;
 
 import android.app.IntentService;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -17,6 +18,7 @@ import android.medtunnel.com.MT.io.MtiResultException;
 import android.medtunnel.com.MT.model.Message;
 import android.medtunnel.com.MT.provider.MedTunnelContract;
 import android.medtunnel.com.MT.provider.MedTunnelDAO;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -35,6 +37,7 @@ import java.util.List;
  */
 public class GcmIntentService extends IntentService {
     public static final int NOTIFICATION_ID = 1;
+    public static final String NOTIFICATION_CHANNEL_ID = "messages";
     NotificationCompat.Builder builder;
 
     private NotificationManager mNotificationManager;
@@ -138,8 +141,13 @@ public class GcmIntentService extends IntentService {
         			PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
     	}
+    	// Android 8.0 and later post a notification only on a channel
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+    		mNotificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID,
+    				getString(R.string.notifications_new_message_title), NotificationManager.IMPORTANCE_DEFAULT));
+    	}
     	NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(this)
+                new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setContentIntent(pendingIntent)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher))
                 .setSmallIcon(R.drawable.ic_notification_small)

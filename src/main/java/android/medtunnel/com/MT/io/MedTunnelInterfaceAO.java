@@ -583,6 +583,8 @@ public class MedTunnelInterfaceAO {
             Log.d(TAG,"sendMessage error: " + e.getMessage());
             throw new MtiResultException(e, MtiResult.JSON_PARSE_ERROR);
 
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 
@@ -973,8 +975,10 @@ public class MedTunnelInterfaceAO {
                 // HTTP OK
                 break;
             case 401:
+                hconn.disconnect();
                 throw new MtiResultException(MtiResult.BAD_HTTP_RESPONSE_401);
             default:
+                hconn.disconnect();
                 throw new MtiResultException(MtiResult.BAD_HTTP_RESPONSE);
         }
 
@@ -1058,6 +1062,10 @@ public class MedTunnelInterfaceAO {
         }
         catch (FileNotFoundException e) {
             Log.d(TAG, "saveInputStreamAsFile could not open: " + file.getAbsolutePath());
+            try {
+                is.close();
+            }
+            catch (IOException ignored) {}
             throw new MtiResultException(e, MtiResult.FILE_NOT_FOUND);
         }
         catch (IOException e) {

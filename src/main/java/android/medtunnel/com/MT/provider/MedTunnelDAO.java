@@ -112,11 +112,11 @@ public class MedTunnelDAO {
     public void deleteMailboxMessage(String messageId, String mailboxId) {
         ArrayList<ContentProviderOperation> batchOperations =
                 new ArrayList<ContentProviderOperation>();
-        String[] selectionArgs = {messageId};
+        String[] selectionArgs = {messageId, mailboxId};
 
         batchOperations.add(
                 ContentProviderOperation.newDelete(Messages.CONTENT_URI)
-                        .withSelection("messageId=?", selectionArgs)
+                        .withSelection("messageId=? AND mailboxId=?", selectionArgs)
                         .build());
         processOperationBatch(batchOperations);
     }

@@ -11,6 +11,8 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -20,8 +22,8 @@ public class IntervalRefreshService extends Service {
     private static final String TAG = "IntervalRefreshService";
 
     /**
-     * Each instance polls one mailbox on its own thread; the loop ends only when a server call
-     * throws MtiResultException.
+     * Each instance polls one mailbox on its own thread; the loop ends when a server call throws
+     * MtiResultException or the thread is interrupted.
      */
     private class WorkerThread implements Runnable {
 
@@ -42,8 +44,8 @@ public class IntervalRefreshService extends Service {
             while(true)  {
                 Log.d(TAG, "Making a loop");
                 // The message list is shared through the interface singleton, so every worker and
-                // every other user of messageList reads and appends to the same list without
-                // locking.
+                // every other user of messageList reads and appends to the same list; it is made a
+                // synchronized list where it is first fetched.
                 List<Message> messages = interfaceAO.messageList;
 
                 try {
@@ -64,7 +66,7 @@ public class IntervalRefreshService extends Service {
                     }
                     else {
                         // nothing cached yet, so pull all messages from the server
-                        messages = interfaceAO.getMailboxMessages(mMailboxId, newestMessageId);
+                        messages = Collections.synchronizedList(interfaceAO.getMailboxMessages(mMailboxId, newestMessageId));
                     }
 
                     // pull the sent messages as well to pick up their read statuses
@@ -84,14 +86,16 @@ public class IntervalRefreshService extends Service {
                     Thread.sleep(Config.REFRESH_POLLING_SLEEP_TIME);
                 }
                 catch(InterruptedException interExcept) {
-                    // An interrupt only shortens this sleep; the loop carries on polling.
+                    // onDestroy interrupts the pollers, so an interrupt ends this one.
                     Log.w(TAG, "Sleepeep interupted: " + interExcept.getMessage());
+                    return;
                 }
             }
         }
     }
 
     private final IBinder mBinder = new LocalBinder();
+    private final List<Thread> mWorkers = new ArrayList<>();
 
     public class LocalBinder extends Binder {
         public IntervalRefreshService getService() {
@@ -106,16 +110,21 @@ public class IntervalRefreshService extends Service {
 
     /**
      * Every call starts a new thread, so calling it twice for the same mailbox runs two pollers
-     * side by side.
+     * side by side until the service is destroyed.
      */
     public void refreshMailbox(String mailboxId) {
         WorkerThread wrkrThread = new WorkerThread(mailboxId);
-        new Thread(wrkrThread).start();
+        Thread thread = new Thread(wrkrThread);
+        mWorkers.add(thread);
+        thread.start();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "In onDestroy");
+        for (Thread thread : mWorkers) {
+            thread.interrupt();
+        }
     }
 }

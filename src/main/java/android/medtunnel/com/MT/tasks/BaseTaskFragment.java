@@ -65,11 +65,16 @@ public class BaseTaskFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A retained fragment is destroyed only when its activity leaves without a replacement,
+        // so the task is cancelled then and not on each configuration change.
+        mTask.cancel(true);
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
-        // Detaching cancels the task, so a retained fragment stops its loop when its activity
-        // leaves without a replacement.
-        mTask.cancel(true);
         mCallbacks = null;
     }
 

@@ -96,7 +96,7 @@ public class LoginTaskFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // Unlike BaseTaskFragment, detaching does not cancel the login; it keeps running and its
+        // As in BaseTaskFragment, detaching does not cancel the login; it keeps running and its
         // result is dropped if no activity reattaches.
         mCallbacks = null;
     }
@@ -122,8 +122,8 @@ public class LoginTaskFragment extends Fragment {
             }
 
             MedTunnelInterfaceAO mti = MedTunnelInterfaceAO.getInstance();
-            // getActivity() may return null here if the activity is detached while the task runs.
-            MedTunnelInterfaceAO.MtiResult result = mti.InitializeInstance(getActivity(), mUsername, mPassword, mRememberLogin);
+            // The kept application context, as getActivity() is null while no activity is attached.
+            MedTunnelInterfaceAO.MtiResult result = mti.InitializeInstance(mContext, mUsername, mPassword, mRememberLogin);
             if (result != MedTunnelInterfaceAO.MtiResult.SUCCESS) {
                 return result;
             }

@@ -97,8 +97,8 @@ public class HttpSend {
         new Thread() {
             @Override
             public void run() {
-                // Looper.prepare gives this thread a Looper. Looper.loop at the end blocks until
-                // that Looper is quit, so the thread stays alive after the request finishes.
+                // Looper.prepare gives this thread a Looper. It is quit before Looper.loop at the
+                // end, which runs what the reply posted to it and then lets the thread end.
                 Looper.prepare();
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 10000);
@@ -116,7 +116,13 @@ public class HttpSend {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // As in startGetSend, a failed connection hands ExecuteBlock an empty map once.
+                    if (HttpSend.this.ExecuteBlock != null) {
+                        HttpSend.this.ExecuteBlock.perform(new HashMap<String, String>());
+                        HttpSend.this.ExecuteBlock = null;
+                    }
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }.start();
@@ -405,10 +411,9 @@ public class HttpSend {
         while (headerIterator.hasNext()) {
             Map.Entry<String, String> header = headerIterator.next();
             try {
-                // Header names and values are URL-encoded, so a space is sent as "+" and a colon
-                // as "%3A".
-                String headerName = URLEncoder.encode(header.getKey(), "UTF-8");
-                String headerValue = URLEncoder.encode(header.getValue(), "UTF-8");
+                // Header names and values are sent as they are.
+                String headerName = header.getKey();
+                String headerValue = header.getValue();
                 Log.e("send", "key:" + headerName);
                 this._request.setRequestProperty(headerName, headerValue);
             } catch (Exception e) {
@@ -495,14 +500,8 @@ public class HttpSend {
         }
         if (this._additionalHeaders != null && this._additionalHeaders.size() > 0) {
             for (Map.Entry<String, String> entry : this._additionalHeaders.entrySet()) {
-                String HeaderName = "";
-                String Headervalue = "";
-                try {
-                    HeaderName = URLEncoder.encode(entry.getKey(), "UTF-8");
-                    Headervalue = URLEncoder.encode(entry.getValue(), "UTF-8");
-                } catch (UnsupportedEncodingException e) {
-                    e.printStackTrace();
-                }
+                String HeaderName = entry.getKey();
+                String Headervalue = entry.getValue();
                 this._request.setRequestProperty(HeaderName, Headervalue);
             }
         }
@@ -531,8 +530,8 @@ public class HttpSend {
                 e.printStackTrace();
             }
         } else {
-            // The length is declared as 0 while the file is streamed.
-            this._request.setRequestProperty("Content-Length", "0");
+            // The length is the file's, which is streamed.
+            this._request.setRequestProperty("Content-Length", "" + this.bodyFile.length());
             OutputStream sendStream = null;
             try {
                 sendStream = this._request.getOutputStream();
@@ -551,6 +550,7 @@ public class HttpSend {
                 for (int n; (n = fr.read(buf)) != -1; ) {
                     sendStream.write(buf, 0, n);
                 }
+                fr.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -656,14 +656,8 @@ public class HttpSend {
         }
         if (this._additionalHeaders != null && this._additionalHeaders.size() > 0) {
             for (Map.Entry<String, String> entry : this._additionalHeaders.entrySet()) {
-                String HeaderName = "";
-                String Headervalue = "";
-                try {
-                    HeaderName = URLEncoder.encode(entry.getKey(), "UTF-8");
-                    Headervalue = URLEncoder.encode(entry.getValue(), "UTF-8");
-                } catch (UnsupportedEncodingException e) {
-                    e.printStackTrace();
-                }
+                String HeaderName = entry.getKey();
+                String Headervalue = entry.getValue();
                 this._request.setRequestProperty(HeaderName, Headervalue);
             }
         }
@@ -687,7 +681,7 @@ public class HttpSend {
                 }
             }
         } else {
-            this._request.setRequestProperty("Content-Length", "0");
+            this._request.setRequestProperty("Content-Length", "" + new File(this.bodyFilePath).length());
             OutputStream sendStream = null;
             try {
                 sendStream = this._request.getOutputStream();
@@ -706,6 +700,7 @@ public class HttpSend {
                 for (int n; (n = fr.read(buf)) != -1; ) {
                     sendStream.write(buf, 0, n);
                 }
+                fr.close();
                 sendStream.flush();
                 sendStream.close();
             } catch (IOException e) {
@@ -789,14 +784,8 @@ public class HttpSend {
         }
         if (this._additionalHeaders != null && this._additionalHeaders.size() > 0) {
             for (Map.Entry<String, String> entry : this._additionalHeaders.entrySet()) {
-                String HeaderName = "";
-                String Headervalue = "";
-                try {
-                    HeaderName = URLEncoder.encode(entry.getKey(), "UTF-8");
-                    Headervalue = URLEncoder.encode(entry.getValue(), "UTF-8");
-                } catch (UnsupportedEncodingException e) {
-                    e.printStackTrace();
-                }
+                String HeaderName = entry.getKey();
+                String Headervalue = entry.getValue();
                 urlConnection.setRequestProperty(HeaderName, Headervalue);
             }
         }

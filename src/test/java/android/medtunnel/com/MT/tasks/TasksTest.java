@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +33,8 @@ public class TasksTest {
         public void onPostExecute() { events.add("post"); }
     }
 
-    private final Host host = Robolectric.buildActivity(Host.class).setup().get();
+    private final ActivityController<Host> screen = Robolectric.buildActivity(Host.class).setup();
+    private Host host = screen.get();
 
     private BaseTaskFragment start() {
         BaseTaskFragment f = new BaseTaskFragment();
@@ -53,6 +55,15 @@ public class TasksTest {
         idleFor(20000, "post");
         assertEquals(102, host.events.size());
         assertEquals("pre 0 99 post", host.events.get(0) + " " + host.events.get(1) + " " + host.events.get(100) + " " + host.events.get(101));
+    }
+
+    @Test
+    public void aRotationKeepsItRunningForTheNewActivity() throws Exception {
+        start();
+        screen.recreate();
+        host = screen.get();
+        idleFor(20000, "post");
+        assertEquals("post", host.events.get(host.events.size() - 1));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.medtunnel.com.MT.InboxJobsTest;
 import android.medtunnel.com.MT.MtTestRunner;
 import android.util.Base64;
 
@@ -24,6 +25,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -108,6 +110,18 @@ public class HttpSendTest {
         Map<String, String> post = reply();
         assertEquals("POST /newUser2", post.get("method") + " " + post.get("path"));
         assertEquals("ann", new JSONObject(post.get("body")).getString("user"));
+        // the POST's thread ends once the reply is handled
+        InboxJobsTest.waitUntil(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(f -> f.getClassName().startsWith(HttpSend.class.getName() + "$") && f.getMethodName().equals("run")));
+    }
+
+    @Test
+    public void startRequestPostWithNoServerHandsAnEmptyReplyToItsHandler() throws Exception {
+        server.stop(0);
+        System.setProperty("medtunnel.backend", base);
+        new HttpSend(activity).startRequest(HttpSend.ServerFunctionCodes.SERVERUPDATEACCOUNT.ordinal(),
+                item("user", "ann"), 0, handler);
+        assertEquals(0, reply().size());
     }
 
     @Test
@@ -127,10 +141,10 @@ public class HttpSendTest {
     @Test
     public void sendToURLWithMethodHandsTheReplyToItsHandler() throws Exception {
         HashMap<String, String> headers = new HashMap<>();
-        headers.put("Authorization", "tok");
+        headers.put("Authorization", "Token a:b c");
         new HttpSend(activity).sendToURLWithMethod("PUT", base + "/mail", new HashMap<>(item("id", "7")), headers, handler);
         Map<String, String> m = reply();
-        assertEquals("PUT /mail id=7 tok", m.get("method") + " " + m.get("path") + " " + m.get("query") + " " + m.get("auth"));
+        assertEquals("PUT /mail id=7 Token a:b c", m.get("method") + " " + m.get("path") + " " + m.get("query") + " " + m.get("auth"));
     }
 
     /** Sends two values and a PNG file; the body comes back one char per byte. */
