@@ -7,9 +7,11 @@ package com.google.android.gms.cast;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.internal.zzbgm;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public class VideoInfo {
+public class VideoInfo extends AbstractSafeParcelable {
 
     /**
      * Skips every field of the parcelled object.
@@ -17,7 +19,7 @@ public class VideoInfo {
     public static final Parcelable.Creator<VideoInfo> CREATOR = new Parcelable.Creator<VideoInfo>() {
         @Override
         public VideoInfo createFromParcel(Parcel parcel) {
-            parcel.setDataPosition(zzbgm.zzd(parcel));
+            parcel.setDataPosition(SafeParcelReader.validateObjectHeader(parcel));
             return new VideoInfo();
         }
 
@@ -26,4 +28,12 @@ public class VideoInfo {
             return new VideoInfo[size];
         }
     };
+
+    /**
+     * Writes an object with no fields.
+     */
+    @Override
+    public void writeToParcel(Parcel parcel, int flags) {
+        SafeParcelWriter.finishObjectHeader(parcel, SafeParcelWriter.beginObjectHeader(parcel));
+    }
 }

@@ -3,7 +3,7 @@ package com.google.android.gms.cast;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.internal.zzbgm;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Rebuilds a MediaQueueItem from a parcel; fields absent from the parcel keep the defaults below.
@@ -12,7 +12,7 @@ public final class zzai implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         // Reads the object header and returns the end position that bounds the field loop.
-        int zzd = zzbgm.zzd(parcel);
+        int zzd = SafeParcelReader.validateObjectHeader(parcel);
         MediaInfo mediaInfo = null;
         long[] jArr = null;
         String str = null;
@@ -27,37 +27,37 @@ public final class zzai implements Parcelable.Creator {
             // to size the value.
             switch (65535 & readInt) {
                 case 2:
-                    mediaInfo = zzbgm.zza(parcel, readInt, MediaInfo.CREATOR);
+                    mediaInfo = SafeParcelReader.createParcelable(parcel, readInt, MediaInfo.CREATOR);
                     break;
                 case 3:
-                    i = zzbgm.zzg(parcel, readInt);
+                    i = SafeParcelReader.readInt(parcel, readInt);
                     break;
                 case 4:
-                    z = zzbgm.zzc(parcel, readInt);
+                    z = SafeParcelReader.readBoolean(parcel, readInt);
                     break;
                 case 5:
-                    d = zzbgm.zzn(parcel, readInt);
+                    d = SafeParcelReader.readDouble(parcel, readInt);
                     break;
                 case 6:
-                    d2 = zzbgm.zzn(parcel, readInt);
+                    d2 = SafeParcelReader.readDouble(parcel, readInt);
                     break;
                 case 7:
-                    d3 = zzbgm.zzn(parcel, readInt);
+                    d3 = SafeParcelReader.readDouble(parcel, readInt);
                     break;
                 case 8:
-                    jArr = zzbgm.zzx(parcel, readInt);
+                    jArr = SafeParcelReader.createLongArray(parcel, readInt);
                     break;
                 case 9:
-                    str = zzbgm.zzq(parcel, readInt);
+                    str = SafeParcelReader.createString(parcel, readInt);
                     break;
                 default:
                     // Unknown field ids are skipped so parcels with newer fields still read.
-                    zzbgm.zzb(parcel, readInt);
+                    SafeParcelReader.skipUnknownField(parcel, readInt);
                     break;
             }
         }
         // Checks that reading stopped exactly at the end position.
-        zzbgm.zzaf(parcel, zzd);
+        SafeParcelReader.ensureAtEnd(parcel, zzd);
         // Argument order must match the MediaQueueItem constructor, not the field id order.
         return new MediaQueueItem(mediaInfo, i, z, d, d2, d3, jArr, str);
     }

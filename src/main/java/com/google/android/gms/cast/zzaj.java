@@ -3,7 +3,7 @@ package com.google.android.gms.cast;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.internal.zzbgm;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 import java.util.ArrayList;
 
@@ -13,7 +13,7 @@ import java.util.ArrayList;
 public final class zzaj implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int zzd = zzbgm.zzd(parcel);
+        int zzd = SafeParcelReader.validateObjectHeader(parcel);
         MediaInfo mediaInfo = null;
         long j = 0;
         double d = 0.0d;
@@ -39,73 +39,73 @@ public final class zzaj implements Parcelable.Creator {
             int readInt = parcel.readInt();
             switch (65535 & readInt) {
                 case 2:
-                    mediaInfo = zzbgm.zza(parcel, readInt, MediaInfo.CREATOR);
+                    mediaInfo = SafeParcelReader.createParcelable(parcel, readInt, MediaInfo.CREATOR);
                     // continue and break behave the same here, as the switch is the last statement
                     // in the loop.
                     continue;
                 case 3:
-                    j = zzbgm.zzi(parcel, readInt);
+                    j = SafeParcelReader.readLong(parcel, readInt);
                     continue;
                 case 4:
-                    i2 = zzbgm.zzg(parcel, readInt);
+                    i2 = SafeParcelReader.readInt(parcel, readInt);
                     continue;
                 case 5:
-                    d = zzbgm.zzn(parcel, readInt);
+                    d = SafeParcelReader.readDouble(parcel, readInt);
                     continue;
                 case 6:
-                    i3 = zzbgm.zzg(parcel, readInt);
+                    i3 = SafeParcelReader.readInt(parcel, readInt);
                     continue;
                 case 7:
-                    i4 = zzbgm.zzg(parcel, readInt);
+                    i4 = SafeParcelReader.readInt(parcel, readInt);
                     continue;
                 case 8:
-                    j2 = zzbgm.zzi(parcel, readInt);
+                    j2 = SafeParcelReader.readLong(parcel, readInt);
                     continue;
                 case 9:
-                    j3 = zzbgm.zzi(parcel, readInt);
+                    j3 = SafeParcelReader.readLong(parcel, readInt);
                     continue;
                 case 10:
-                    d2 = zzbgm.zzn(parcel, readInt);
+                    d2 = SafeParcelReader.readDouble(parcel, readInt);
                     continue;
                 case 11:
-                    z2 = zzbgm.zzc(parcel, readInt);
+                    z2 = SafeParcelReader.readBoolean(parcel, readInt);
                     continue;
                 case 12:
-                    jArr = zzbgm.zzx(parcel, readInt);
+                    jArr = SafeParcelReader.createLongArray(parcel, readInt);
                     continue;
                 case 13:
-                    i5 = zzbgm.zzg(parcel, readInt);
+                    i5 = SafeParcelReader.readInt(parcel, readInt);
                     continue;
                 case 14:
-                    i6 = zzbgm.zzg(parcel, readInt);
+                    i6 = SafeParcelReader.readInt(parcel, readInt);
                     continue;
                 case 15:
-                    str = zzbgm.zzq(parcel, readInt);
+                    str = SafeParcelReader.createString(parcel, readInt);
                     continue;
                 case 16:
-                    i7 = zzbgm.zzg(parcel, readInt);
+                    i7 = SafeParcelReader.readInt(parcel, readInt);
                     continue;
                 case 17:
                     // Reads a typed list whose elements are built by MediaQueueItem.CREATOR.
-                    arrayList = zzbgm.zzc(parcel, readInt, MediaQueueItem.CREATOR);
+                    arrayList = SafeParcelReader.createTypedList(parcel, readInt, MediaQueueItem.CREATOR);
                     continue;
                 case 18:
-                    z3 = zzbgm.zzc(parcel, readInt);
+                    z3 = SafeParcelReader.readBoolean(parcel, readInt);
                     continue;
                 case 19:
-                    adBreakStatus2 = zzbgm.zza(parcel, readInt, AdBreakStatus.CREATOR);
+                    adBreakStatus2 = SafeParcelReader.createParcelable(parcel, readInt, AdBreakStatus.CREATOR);
                     continue;
                 case 20:
-                    videoInfo2 = zzbgm.zza(parcel, readInt, VideoInfo.CREATOR);
+                    videoInfo2 = SafeParcelReader.createParcelable(parcel, readInt, VideoInfo.CREATOR);
                     continue;
                 default:
                     // Skips the value of an unrecognised id so later fields stay aligned.
-                    zzbgm.zzb(parcel, readInt);
+                    SafeParcelReader.skipUnknownField(parcel, readInt);
                     continue;
             }
         }
         // Checks that the read position matches the end position.
-        zzbgm.zzaf(parcel, zzd);
+        SafeParcelReader.ensureAtEnd(parcel, zzd);
         // Arguments follow the MediaStatus constructor order; for example id 4 fills i2, the third
         // argument, after the id 3 long.
         return new MediaStatus(mediaInfo, j, i2, d, i3, i4, j2, j3, d2, z2, jArr, i5, i6, str, i7, arrayList, z3, adBreakStatus2, videoInfo2);

@@ -3,7 +3,7 @@ package com.google.android.gms.cast;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.internal.zzbgm;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Rebuilds a MediaTrack from a parcel; missing fields stay zero or null.
@@ -11,7 +11,7 @@ import com.google.android.gms.internal.zzbgm;
 public final class zzak implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int zzd = zzbgm.zzd(parcel);
+        int zzd = SafeParcelReader.validateObjectHeader(parcel);
         long j = 0;
         String str = null;
         String str2 = null;
@@ -25,39 +25,39 @@ public final class zzak implements Parcelable.Creator {
             // Masking with 65535 keeps only the field id from the header.
             switch (65535 & readInt) {
                 case 2:
-                    j = zzbgm.zzi(parcel, readInt);
+                    j = SafeParcelReader.readLong(parcel, readInt);
                     break;
                 case 3:
-                    i2 = zzbgm.zzg(parcel, readInt);
+                    i2 = SafeParcelReader.readInt(parcel, readInt);
                     break;
                 case 4:
-                    str = zzbgm.zzq(parcel, readInt);
+                    str = SafeParcelReader.createString(parcel, readInt);
                     break;
                 case 5:
-                    str2 = zzbgm.zzq(parcel, readInt);
+                    str2 = SafeParcelReader.createString(parcel, readInt);
                     break;
                 case 6:
-                    str3 = zzbgm.zzq(parcel, readInt);
+                    str3 = SafeParcelReader.createString(parcel, readInt);
                     break;
                 case 7:
-                    str4 = zzbgm.zzq(parcel, readInt);
+                    str4 = SafeParcelReader.createString(parcel, readInt);
                     break;
                 case 8:
                     // Field 8 goes into i, which is passed after the strings, while field 3 fills
                     // i2 as the second argument.
-                    i = zzbgm.zzg(parcel, readInt);
+                    i = SafeParcelReader.readInt(parcel, readInt);
                     break;
                 case 9:
-                    str5 = zzbgm.zzq(parcel, readInt);
+                    str5 = SafeParcelReader.createString(parcel, readInt);
                     break;
                 default:
                     // Skips unknown ids so the next header is read at the correct position.
-                    zzbgm.zzb(parcel, readInt);
+                    SafeParcelReader.skipUnknownField(parcel, readInt);
                     break;
             }
         }
         // Checks that reading ended at the end position.
-        zzbgm.zzaf(parcel, zzd);
+        SafeParcelReader.ensureAtEnd(parcel, zzd);
         return new MediaTrack(j, i2, str, str2, str3, str4, i, str5);
     }
 

@@ -3,7 +3,7 @@ package com.google.android.gms.cast;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.internal.zzbgm;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Rebuilds a zzbl from a parcel with two strings and two ints.
@@ -11,7 +11,7 @@ import com.google.android.gms.internal.zzbgm;
 public final class zzbm implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int zzd = zzbgm.zzd(parcel);
+        int zzd = SafeParcelReader.validateObjectHeader(parcel);
         String str = null;
         String str2 = null;
         int i = 0;
@@ -20,26 +20,26 @@ public final class zzbm implements Parcelable.Creator {
             int readInt = parcel.readInt();
             switch (65535 & readInt) {
                 case 2:
-                    str = zzbgm.zzq(parcel, readInt);
+                    str = SafeParcelReader.createString(parcel, readInt);
                     break;
                 case 3:
                     // Field 3 fills i2, which is passed before field 4's i in the constructor.
-                    i2 = zzbgm.zzg(parcel, readInt);
+                    i2 = SafeParcelReader.readInt(parcel, readInt);
                     break;
                 case 4:
-                    i = zzbgm.zzg(parcel, readInt);
+                    i = SafeParcelReader.readInt(parcel, readInt);
                     break;
                 case 5:
-                    str2 = zzbgm.zzq(parcel, readInt);
+                    str2 = SafeParcelReader.createString(parcel, readInt);
                     break;
                 default:
                     // Unknown ids are skipped rather than failing.
-                    zzbgm.zzb(parcel, readInt);
+                    SafeParcelReader.skipUnknownField(parcel, readInt);
                     break;
             }
         }
         // Checks that the read position matches the end position.
-        zzbgm.zzaf(parcel, zzd);
+        SafeParcelReader.ensureAtEnd(parcel, zzd);
         return new zzbl(str, i2, i, str2);
     }
 

@@ -14,7 +14,6 @@ import android.app.Notification;
 import android.content.Context;
 import android.hardware.display.DisplayManager;
 import android.medtunnel.com.MT.MtTestRunner;
-import android.os.BadParcelableException;
 import android.os.Parcel;
 import android.view.Display;
 
@@ -23,6 +22,7 @@ import androidx.work.impl.foreground.SystemForegroundService;
 
 import com.google.android.gms.analytics.AnalyticsJobService;
 import com.google.android.gms.cast.framework.media.widget.ExpandedControllerActivity;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.internal.zzbbm;
 
 import org.junit.Test;
@@ -55,7 +55,7 @@ public class CastParcelTest {
     private void d(int id, double v) { p.writeInt(8 << 16 | id); p.writeDouble(v); }
     private void s(int id, String v) { int at = begin(id); p.writeString(v); end(at); }
     private void la(int id, long... v) { int at = begin(id); p.writeLongArray(v); end(at); }
-    private void empty(int id) { int at = begin(id); end(begin(1)); end(at); }
+    private void empty(int id) { int at = begin(id); end(begin(20293)); end(at); }
 
     private Object read(android.os.Parcelable.Creator<?> creator) {
         p.setDataPosition(0);
@@ -119,7 +119,7 @@ public class CastParcelTest {
         p.setDataPosition(at - 4);
         p.writeInt(12);
         p.setDataPosition(0);
-        assertThrows(BadParcelableException.class, () -> new zzbm().createFromParcel(p));
+        assertThrows(SafeParcelReader.ParseException.class, () -> new zzbm().createFromParcel(p));
         assertEquals(3, ((MediaQueueItem[]) new zzai().newArray(3)).length);
         assertEquals(4, ((MediaStatus[]) new zzaj().newArray(4)).length);
         assertEquals(5, ((MediaTrack[]) new zzak().newArray(5)).length);
