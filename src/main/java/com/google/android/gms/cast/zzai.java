@@ -12,58 +12,58 @@ public final class zzai implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         // Reads the object header and returns the end position that bounds the field loop.
-        int zzd = SafeParcelReader.validateObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         MediaInfo mediaInfo = null;
-        long[] jArr = null;
-        String str = null;
-        double d = 0.0d;
-        double d2 = 0.0d;
-        double d3 = 0.0d;
-        int i = 0;
-        boolean z = false;
-        while (parcel.dataPosition() < zzd) {
-            int readInt = parcel.readInt();
+        long[] field8 = null;
+        String field9 = null;
+        double field5 = 0.0d;
+        double field6 = 0.0d;
+        double field7 = 0.0d;
+        int field3 = 0;
+        boolean field4 = false;
+        while (parcel.dataPosition() < end) {
+            int header = parcel.readInt();
             // The low 16 bits of the header int are the field id; the rest is passed to the reader
             // to size the value.
-            switch (65535 & readInt) {
+            switch (65535 & header) {
                 case 2:
-                    mediaInfo = SafeParcelReader.createParcelable(parcel, readInt, MediaInfo.CREATOR);
+                    mediaInfo = SafeParcelReader.createParcelable(parcel, header, MediaInfo.CREATOR);
                     break;
                 case 3:
-                    i = SafeParcelReader.readInt(parcel, readInt);
+                    field3 = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 4:
-                    z = SafeParcelReader.readBoolean(parcel, readInt);
+                    field4 = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 5:
-                    d = SafeParcelReader.readDouble(parcel, readInt);
+                    field5 = SafeParcelReader.readDouble(parcel, header);
                     break;
                 case 6:
-                    d2 = SafeParcelReader.readDouble(parcel, readInt);
+                    field6 = SafeParcelReader.readDouble(parcel, header);
                     break;
                 case 7:
-                    d3 = SafeParcelReader.readDouble(parcel, readInt);
+                    field7 = SafeParcelReader.readDouble(parcel, header);
                     break;
                 case 8:
-                    jArr = SafeParcelReader.createLongArray(parcel, readInt);
+                    field8 = SafeParcelReader.createLongArray(parcel, header);
                     break;
                 case 9:
-                    str = SafeParcelReader.createString(parcel, readInt);
+                    field9 = SafeParcelReader.createString(parcel, header);
                     break;
                 default:
                     // Unknown field ids are skipped so parcels with newer fields still read.
-                    SafeParcelReader.skipUnknownField(parcel, readInt);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
         // Checks that reading stopped exactly at the end position.
-        SafeParcelReader.ensureAtEnd(parcel, zzd);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // Argument order must match the MediaQueueItem constructor, not the field id order.
-        return new MediaQueueItem(mediaInfo, i, z, d, d2, d3, jArr, str);
+        return new MediaQueueItem(mediaInfo, field3, field4, field5, field6, field7, field8, field9);
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new MediaQueueItem[i];
+    public final Object[] newArray(int size) {
+        return new MediaQueueItem[size];
     }
 }

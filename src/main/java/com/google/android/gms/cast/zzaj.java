@@ -13,106 +13,106 @@ import java.util.ArrayList;
 public final class zzaj implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int zzd = SafeParcelReader.validateObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         MediaInfo mediaInfo = null;
-        long j = 0;
-        double d = 0.0d;
-        boolean z2 = false;
-        long[] jArr = null;
-        String str = null;
-        ArrayList arrayList = null;
-        long j2 = 0;
-        long j3 = 0;
-        double d2 = 0.0d;
-        AdBreakStatus adBreakStatus2 = null;
-        VideoInfo videoInfo2 = null;
-        int i2 = 0;
-        int i3 = 0;
-        int i4 = 0;
-        int i5 = 0;
-        int i6 = 0;
-        int i7 = 0;
-        boolean z3 = false;
+        long field3 = 0;
+        double field5 = 0.0d;
+        boolean field11 = false;
+        long[] field12 = null;
+        String field15 = null;
+        ArrayList queueItems = null;
+        long field8 = 0;
+        long field9 = 0;
+        double field10 = 0.0d;
+        AdBreakStatus adBreakStatus = null;
+        VideoInfo videoInfo = null;
+        int field4 = 0;
+        int field6 = 0;
+        int field7 = 0;
+        int field13 = 0;
+        int field14 = 0;
+        int field16 = 0;
+        boolean field18 = false;
         // Fields may arrive in any order; each id overwrites its variable, so a repeated id keeps
         // the last value.
-        while (parcel.dataPosition() < zzd) {
-            int readInt = parcel.readInt();
-            switch (65535 & readInt) {
+        while (parcel.dataPosition() < end) {
+            int header = parcel.readInt();
+            switch (65535 & header) {
                 case 2:
-                    mediaInfo = SafeParcelReader.createParcelable(parcel, readInt, MediaInfo.CREATOR);
+                    mediaInfo = SafeParcelReader.createParcelable(parcel, header, MediaInfo.CREATOR);
                     // continue and break behave the same here, as the switch is the last statement
                     // in the loop.
                     continue;
                 case 3:
-                    j = SafeParcelReader.readLong(parcel, readInt);
+                    field3 = SafeParcelReader.readLong(parcel, header);
                     continue;
                 case 4:
-                    i2 = SafeParcelReader.readInt(parcel, readInt);
+                    field4 = SafeParcelReader.readInt(parcel, header);
                     continue;
                 case 5:
-                    d = SafeParcelReader.readDouble(parcel, readInt);
+                    field5 = SafeParcelReader.readDouble(parcel, header);
                     continue;
                 case 6:
-                    i3 = SafeParcelReader.readInt(parcel, readInt);
+                    field6 = SafeParcelReader.readInt(parcel, header);
                     continue;
                 case 7:
-                    i4 = SafeParcelReader.readInt(parcel, readInt);
+                    field7 = SafeParcelReader.readInt(parcel, header);
                     continue;
                 case 8:
-                    j2 = SafeParcelReader.readLong(parcel, readInt);
+                    field8 = SafeParcelReader.readLong(parcel, header);
                     continue;
                 case 9:
-                    j3 = SafeParcelReader.readLong(parcel, readInt);
+                    field9 = SafeParcelReader.readLong(parcel, header);
                     continue;
                 case 10:
-                    d2 = SafeParcelReader.readDouble(parcel, readInt);
+                    field10 = SafeParcelReader.readDouble(parcel, header);
                     continue;
                 case 11:
-                    z2 = SafeParcelReader.readBoolean(parcel, readInt);
+                    field11 = SafeParcelReader.readBoolean(parcel, header);
                     continue;
                 case 12:
-                    jArr = SafeParcelReader.createLongArray(parcel, readInt);
+                    field12 = SafeParcelReader.createLongArray(parcel, header);
                     continue;
                 case 13:
-                    i5 = SafeParcelReader.readInt(parcel, readInt);
+                    field13 = SafeParcelReader.readInt(parcel, header);
                     continue;
                 case 14:
-                    i6 = SafeParcelReader.readInt(parcel, readInt);
+                    field14 = SafeParcelReader.readInt(parcel, header);
                     continue;
                 case 15:
-                    str = SafeParcelReader.createString(parcel, readInt);
+                    field15 = SafeParcelReader.createString(parcel, header);
                     continue;
                 case 16:
-                    i7 = SafeParcelReader.readInt(parcel, readInt);
+                    field16 = SafeParcelReader.readInt(parcel, header);
                     continue;
                 case 17:
                     // Reads a typed list whose elements are built by MediaQueueItem.CREATOR.
-                    arrayList = SafeParcelReader.createTypedList(parcel, readInt, MediaQueueItem.CREATOR);
+                    queueItems = SafeParcelReader.createTypedList(parcel, header, MediaQueueItem.CREATOR);
                     continue;
                 case 18:
-                    z3 = SafeParcelReader.readBoolean(parcel, readInt);
+                    field18 = SafeParcelReader.readBoolean(parcel, header);
                     continue;
                 case 19:
-                    adBreakStatus2 = SafeParcelReader.createParcelable(parcel, readInt, AdBreakStatus.CREATOR);
+                    adBreakStatus = SafeParcelReader.createParcelable(parcel, header, AdBreakStatus.CREATOR);
                     continue;
                 case 20:
-                    videoInfo2 = SafeParcelReader.createParcelable(parcel, readInt, VideoInfo.CREATOR);
+                    videoInfo = SafeParcelReader.createParcelable(parcel, header, VideoInfo.CREATOR);
                     continue;
                 default:
                     // Skips the value of an unrecognised id so later fields stay aligned.
-                    SafeParcelReader.skipUnknownField(parcel, readInt);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     continue;
             }
         }
         // Checks that the read position matches the end position.
-        SafeParcelReader.ensureAtEnd(parcel, zzd);
-        // Arguments follow the MediaStatus constructor order; for example id 4 fills i2, the third
-        // argument, after the id 3 long.
-        return new MediaStatus(mediaInfo, j, i2, d, i3, i4, j2, j3, d2, z2, jArr, i5, i6, str, i7, arrayList, z3, adBreakStatus2, videoInfo2);
+        SafeParcelReader.ensureAtEnd(parcel, end);
+        // Arguments follow the MediaStatus constructor order; for example field4, the third
+        // argument, comes after the field3 long.
+        return new MediaStatus(mediaInfo, field3, field4, field5, field6, field7, field8, field9, field10, field11, field12, field13, field14, field15, field16, queueItems, field18, adBreakStatus, videoInfo);
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new MediaStatus[i];
+    public final Object[] newArray(int size) {
+        return new MediaStatus[size];
     }
 }

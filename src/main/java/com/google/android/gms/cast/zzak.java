@@ -11,58 +11,58 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 public final class zzak implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int zzd = SafeParcelReader.validateObjectHeader(parcel);
-        long j = 0;
-        String str = null;
-        String str2 = null;
-        String str3 = null;
-        String str4 = null;
-        String str5 = null;
-        int i = 0;
-        int i2 = 0;
-        while (parcel.dataPosition() < zzd) {
-            int readInt = parcel.readInt();
+        int end = SafeParcelReader.validateObjectHeader(parcel);
+        long field2 = 0;
+        String field4 = null;
+        String field5 = null;
+        String field6 = null;
+        String field7 = null;
+        String field9 = null;
+        int field8 = 0;
+        int field3 = 0;
+        while (parcel.dataPosition() < end) {
+            int header = parcel.readInt();
             // Masking with 65535 keeps only the field id from the header.
-            switch (65535 & readInt) {
+            switch (65535 & header) {
                 case 2:
-                    j = SafeParcelReader.readLong(parcel, readInt);
+                    field2 = SafeParcelReader.readLong(parcel, header);
                     break;
                 case 3:
-                    i2 = SafeParcelReader.readInt(parcel, readInt);
+                    field3 = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 4:
-                    str = SafeParcelReader.createString(parcel, readInt);
+                    field4 = SafeParcelReader.createString(parcel, header);
                     break;
                 case 5:
-                    str2 = SafeParcelReader.createString(parcel, readInt);
+                    field5 = SafeParcelReader.createString(parcel, header);
                     break;
                 case 6:
-                    str3 = SafeParcelReader.createString(parcel, readInt);
+                    field6 = SafeParcelReader.createString(parcel, header);
                     break;
                 case 7:
-                    str4 = SafeParcelReader.createString(parcel, readInt);
+                    field7 = SafeParcelReader.createString(parcel, header);
                     break;
                 case 8:
-                    // Field 8 goes into i, which is passed after the strings, while field 3 fills
-                    // i2 as the second argument.
-                    i = SafeParcelReader.readInt(parcel, readInt);
+                    // Field 8 is passed after the strings, while field 3 is the second
+                    // argument.
+                    field8 = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 9:
-                    str5 = SafeParcelReader.createString(parcel, readInt);
+                    field9 = SafeParcelReader.createString(parcel, header);
                     break;
                 default:
                     // Skips unknown ids so the next header is read at the correct position.
-                    SafeParcelReader.skipUnknownField(parcel, readInt);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
         // Checks that reading ended at the end position.
-        SafeParcelReader.ensureAtEnd(parcel, zzd);
-        return new MediaTrack(j, i2, str, str2, str3, str4, i, str5);
+        SafeParcelReader.ensureAtEnd(parcel, end);
+        return new MediaTrack(field2, field3, field4, field5, field6, field7, field8, field9);
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new MediaTrack[i];
+    public final Object[] newArray(int size) {
+        return new MediaTrack[size];
     }
 }

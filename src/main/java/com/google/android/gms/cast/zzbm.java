@@ -11,40 +11,40 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 public final class zzbm implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int zzd = SafeParcelReader.validateObjectHeader(parcel);
-        String str = null;
-        String str2 = null;
-        int i = 0;
-        int i2 = 0;
-        while (parcel.dataPosition() < zzd) {
-            int readInt = parcel.readInt();
-            switch (65535 & readInt) {
+        int end = SafeParcelReader.validateObjectHeader(parcel);
+        String field2 = null;
+        String field5 = null;
+        int field4 = 0;
+        int field3 = 0;
+        while (parcel.dataPosition() < end) {
+            int header = parcel.readInt();
+            switch (65535 & header) {
                 case 2:
-                    str = SafeParcelReader.createString(parcel, readInt);
+                    field2 = SafeParcelReader.createString(parcel, header);
                     break;
                 case 3:
-                    // Field 3 fills i2, which is passed before field 4's i in the constructor.
-                    i2 = SafeParcelReader.readInt(parcel, readInt);
+                    // Field 3 is passed before field 4 in the constructor.
+                    field3 = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 4:
-                    i = SafeParcelReader.readInt(parcel, readInt);
+                    field4 = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 5:
-                    str2 = SafeParcelReader.createString(parcel, readInt);
+                    field5 = SafeParcelReader.createString(parcel, header);
                     break;
                 default:
                     // Unknown ids are skipped rather than failing.
-                    SafeParcelReader.skipUnknownField(parcel, readInt);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
         // Checks that the read position matches the end position.
-        SafeParcelReader.ensureAtEnd(parcel, zzd);
-        return new zzbl(str, i2, i, str2);
+        SafeParcelReader.ensureAtEnd(parcel, end);
+        return new zzbl(field2, field3, field4, field5);
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new zzbl[i];
+    public final Object[] newArray(int size) {
+        return new zzbl[size];
     }
 }

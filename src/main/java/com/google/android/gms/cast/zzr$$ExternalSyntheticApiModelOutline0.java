@@ -32,30 +32,30 @@ public final class zzr$$ExternalSyntheticApiModelOutline0 {
     /**
      * Sets padding in start and end terms, so left and right swap in right-to-left layouts.
      */
-    public static void m(zzbbm view, int i, int i2, int i3, int i4) {
-        view.setPaddingRelative(i, i2, i3, i4);
+    public static void m(zzbbm view, int start, int top, int end, int bottom) {
+        view.setPaddingRelative(start, top, end, bottom);
     }
 
-    public static void m(ExpandedControllerActivity expandedControllerActivity, boolean z) {
-        expandedControllerActivity.setImmersive(z);
+    public static void m(ExpandedControllerActivity expandedControllerActivity, boolean immersive) {
+        expandedControllerActivity.setImmersive(immersive);
     }
 
     /**
      * The boolean asks the job scheduler to reschedule the job.
      */
-    public static void m(AnalyticsJobService analyticsJobService, JobParameters jobParameters, boolean z) {
-        analyticsJobService.jobFinished(jobParameters, z);
+    public static void m(AnalyticsJobService analyticsJobService, JobParameters jobParameters, boolean needsReschedule) {
+        analyticsJobService.jobFinished(jobParameters, needsReschedule);
     }
 
     /**
-     * Stops the service only if i is its latest start id; returns whether it stopped.
+     * Stops the service only if startId is its latest start id; returns whether it stopped.
      */
-    public static boolean m(AnalyticsJobService analyticsJobService, int i) {
-        return analyticsJobService.stopSelfResult(i);
+    public static boolean m(AnalyticsJobService analyticsJobService, int startId) {
+        return analyticsJobService.stopSelfResult(startId);
     }
 
-    public static void m(SystemJobService systemJobService, JobParameters jobParameters, boolean z) {
-        systemJobService.jobFinished(jobParameters, z);
+    public static void m(SystemJobService systemJobService, JobParameters jobParameters, boolean needsReschedule) {
+        systemJobService.jobFinished(jobParameters, needsReschedule);
     }
 
     /**
@@ -72,7 +72,7 @@ public final class zzr$$ExternalSyntheticApiModelOutline0 {
     /**
      * The last int is the foreground service type passed with the notification.
      */
-    public static void m(SystemForegroundService systemForegroundService, int i, Notification notification, int i2) {
-        systemForegroundService.startForeground(i, notification, i2);
+    public static void m(SystemForegroundService systemForegroundService, int id, Notification notification, int foregroundServiceType) {
+        systemForegroundService.startForeground(id, notification, foregroundServiceType);
     }
 }
