@@ -37,8 +37,7 @@ public class RecentAdapter extends ArrayAdapter<MedTunnelInterfaceAO.Logg> {
 
     @Override
     public int getCount() {
-        int number = data.size();
-        return number;
+        return data.size();
     }
 
     @Override

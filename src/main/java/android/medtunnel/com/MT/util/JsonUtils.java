@@ -134,7 +134,7 @@ public class JsonUtils {
         // Nested objects and arrays are converted element by element.
         if (o != null) {
             for (int i = 0; i < o.length(); i++) {
-                newBlob.add(fromJson((Object) o.opt(i)));
+                newBlob.add(fromJson(o.opt(i)));
             }
         }
         return newBlob;
