@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.medtunnel.com.MT.MtTestRunner;
 import android.medtunnel.com.MT.R;
+import android.medtunnel.com.MT.StubServer;
 import android.medtunnel.com.MT.io.MedTunnelInterfaceAO;
 import android.os.Looper;
 import android.view.View;
@@ -80,7 +81,8 @@ public class TasksTest {
     }
 
     @Test
-    public void adaptersBindDateAndEvent() {
+    public void adaptersBindDateAndEvent() throws Exception {
+        StubServer.fresh(); // the server client reads its base URL when first loaded, so the stand-in starts first
         MedTunnelInterfaceAO.Logg log = MedTunnelInterfaceAO.getInstance().new Logg();
         log.date = "01/02/2020 3:04 PM";
         log.event = "Viewed";
