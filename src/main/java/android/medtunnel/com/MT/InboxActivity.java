@@ -221,15 +221,15 @@ public class InboxActivity extends AppCompatActivity implements View.OnClickList
         mSentBtn.setOnClickListener(this);
         mUnreadBtn = (ToggleButton) findViewById(R.id.footer_btn_unread);
         mUnreadBtn.setOnClickListener(this);
-        mSearchBtn = (View) findViewById(R.id.footer_btn_search);
+        mSearchBtn = findViewById(R.id.footer_btn_search);
         mSearchBtn.setOnClickListener(this);
-        mRefreshBtn = (View) findViewById(R.id.footer_btn_refresh);
+        mRefreshBtn = findViewById(R.id.footer_btn_refresh);
         mRefreshBtn.setOnClickListener(this);
         progressBar1 = (ProgressBar) findViewById(R.id.progressBar1);
-        mLogoutBtn = (View) findViewById(R.id.footer_btn_logout);
+        mLogoutBtn = findViewById(R.id.footer_btn_logout);
         mLogoutBtn.setOnClickListener(this);
-        mFooter = (View) findViewById(R.id.inbox_footer);
-        mSearchElement = (View) findViewById(R.id.inbox_search_element);
+        mFooter = findViewById(R.id.inbox_footer);
+        mSearchElement = findViewById(R.id.inbox_search_element);
         // Restores the search bar in place of the footer after recreation.
         if (mSearchVisible) {
             mSearchElement.setVisibility(View.VISIBLE);
@@ -277,9 +277,9 @@ public class InboxActivity extends AppCompatActivity implements View.OnClickList
         MenuItem invite = menu.findItem(R.id.action_invite);
         // The invite item uses a custom action view, whose clicks bypass onOptionsItemSelected. A
         // listener on the view opens InviteUsersActivity instead.
-        View mNoofAlerts = MenuItemCompat.getActionView(invite);
+        View inviteActionView = MenuItemCompat.getActionView(invite);
 
-        mNoofAlerts.setOnClickListener(new View.OnClickListener() {
+        inviteActionView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), InviteUsersActivity.class)

@@ -145,8 +145,8 @@ public class InboxListFragment extends SwipeRefreshListFragment implements Loade
         greyTextColor = res.getColor(R.color.gray60);
         highlightColor = res.getColor(R.color.inbox_highlight_text);
 
-	    mList = (BounceView)getListView();
-        mSwiper = (SwipeRefreshLayout) getSwipLayout();
+	    mList = getListView();
+        mSwiper = getSwipLayout();
 
 		Bundle extras = getArguments();
 		if (extras != null) {
@@ -614,9 +614,9 @@ public class InboxListFragment extends SwipeRefreshListFragment implements Loade
 	        if (isCancelled()) {
 	          return null;
 	        }
-	        final MedTunnelDAO provider = new MedTunnelDAO(context);
+	        final MedTunnelDAO dao = new MedTunnelDAO(context);
 
-	        provider.saveMailboxMessages(messages);
+	        dao.saveMailboxMessages(messages);
 	        return null;
 	    }
 

@@ -356,7 +356,7 @@ public class MessageAttachmentsActivity extends AppCompatActivity
 						String secondPart = tk.nextToken();
 						currName = firstPart + "." + secondPart;
 						File save = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + currName);
-						copyFile22(currFile.getAbsolutePath(), save.getAbsolutePath());
+						copyFileIfExists(currFile.getAbsolutePath(), save.getAbsolutePath());
 						Toast.makeText(getActivity(), "File Saved to Downloads: " + currName, Toast.LENGTH_LONG).show();
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -374,7 +374,7 @@ public class MessageAttachmentsActivity extends AppCompatActivity
 					String secondPart = tk.nextToken();
 					currName = firstPart + "." + secondPart;
 					currFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + currName);
-					copyFile22(expFile.getAbsolutePath(), currFile.getAbsolutePath());
+					copyFileIfExists(expFile.getAbsolutePath(), currFile.getAbsolutePath());
 					boolean flag =currFile.exists();
 					if (flag) {
 						Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -402,7 +402,7 @@ public class MessageAttachmentsActivity extends AppCompatActivity
 					.getMethod("currentApplication").invoke(null, (Object[]) null);
 		}
 
-		private void copyFile22(String input, String output) {
+		private void copyFileIfExists(String input, String output) {
 			try {
 				String inputFile = input;
 				if (new File(inputFile).exists()) {

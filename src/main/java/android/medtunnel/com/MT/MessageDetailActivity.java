@@ -378,14 +378,14 @@ public class MessageDetailActivity extends AppCompatActivity implements LoaderMa
     }
 
     void doReject() {
-        List<String> sarry = new ArrayList<String>();
-        sarry.add("Not My Message");
-        sarry.add("Spam");
+        List<String> choices = new ArrayList<String>();
+        choices.add("Not My Message");
+        choices.add("Spam");
         final Activity thisAct = this;
         // The first choice maps to one reason code and the other choice maps to the other. A null
         // result means the dialog was dismissed with no choice, "0" that Cancel was picked.
         subs_objective textPopup = new subs_objective(this);
-        textPopup.multiAlertARC("Reject Message", "Please select the reason for the rejection.", null, sarry, this, new subs_objective.ReturnAction() {
+        textPopup.multiAlertARC("Reject Message", "Please select the reason for the rejection.", null, choices, this, new subs_objective.ReturnAction() {
             @Override
             public void perform(String ret) {
                 if (ret == null || ret.equals("0")){
@@ -480,33 +480,33 @@ public class MessageDetailActivity extends AppCompatActivity implements LoaderMa
         Message.MessageStatus messageStatus = Message.MessageStatus.fromInt(status);
         int stat = (int) messageStatus.ordinal();
         Message.MessageStatus viewed = Message.MessageStatus.MTISTATUS_READ;
-        final int notViewed = (int) viewed.ordinal();
+        final int notViewed = viewed.ordinal();
         if (stat < notViewed) {
             final subs_objective alrt = new subs_objective(this);
-            List<String> sarry = new ArrayList<String>();
-            sarry.add("Delete");
+            List<String> choices = new ArrayList<String>();
+            choices.add("Delete");
 
-            // This confirmation leads into delete2, which asks a second time before anything is
+            // This confirmation leads into confirmDelete, which asks a second time before anything is
             // deleted.
-            alrt.multiAlertARC("Unviewed Files", "Are you sure you want to delete this message.  You have not viewed all the files.", null, sarry, this, new subs_objective.ReturnAction() {
+            alrt.multiAlertARC("Unviewed Files", "Are you sure you want to delete this message.  You have not viewed all the files.", null, choices, this, new subs_objective.ReturnAction() {
                 @Override
                 public void perform(String ret) {
                     if (ret == null || ret.equals("0")) {
                         return;
                     }
-                    delete2();
+                    confirmDelete();
                 }
             });
         } else {
-            delete2();
+            confirmDelete();
         }
 
     }
 
-    void delete2() {
+    void confirmDelete() {
         final subs_objective alrt = new subs_objective(this);
-        List<String> sarry = new ArrayList<String>();
-        sarry.add("Delete");
+        List<String> choices = new ArrayList<String>();
+        choices.add("Delete");
         final Activity thisAct = this;
         // The ReturnAction gets "0" for Cancel, and any other value goes on to delete.
         alrt.verifyAlert("Verify Delete Message", " Are you sure you want to delete this message and any associated files?", "Ok", "Cancel", this, new subs_objective.ReturnAction() {
@@ -568,18 +568,18 @@ public class MessageDetailActivity extends AppCompatActivity implements LoaderMa
                                 public void perform(final List<MedTunnelInterfaceAO.Logg> ret) {
                                     // The callback may arrive off the UI thread, so the view and
                                     // adapter changes are posted to it.
-                                    Runnable ra = new Runnable() {
+                                    Runnable showLog = new Runnable() {
                                         public void run() {
                                             Log_View.setVisibility(View.VISIBLE);
-                                            LogAdapter aa = new LogAdapter(thisAct, R.layout.activity_message_log_entry, ret);
-                                            Log_List.setAdapter(aa);
+                                            LogAdapter logAdapter = new LogAdapter(thisAct, R.layout.activity_message_log_entry, ret);
+                                            Log_List.setAdapter(logAdapter);
                                             // The list's height is set to fit all its rows, so
                                             // every entry shows without the list scrolling on its
                                             // own.
                                             setListViewHeightBasedOnChildren(Log_List);
                                         }
                                     };
-                                    thisAct.runOnUiThread(ra);
+                                    thisAct.runOnUiThread(showLog);
                                 }
                             });
                 } catch (MtiResultException e) {

@@ -336,10 +336,10 @@ public class MessageThreadActivity extends AppCompatActivity implements View.OnC
 		getMenuInflater().inflate(R.menu.menu_action_bar_default, menu);
 
 		//add the action handler
-		View factory = MenuItemCompat.getActionView(menu.findItem(R.id.action_invite));
+		View inviteActionView = MenuItemCompat.getActionView(menu.findItem(R.id.action_invite));
 		// The invite item uses a custom action view, so its click is handled here rather than in
 		// onOptionsItemSelected.
-		factory.setOnClickListener(new View.OnClickListener() {
+		inviteActionView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(), InviteUsersActivity.class)
@@ -428,11 +428,11 @@ public class MessageThreadActivity extends AppCompatActivity implements View.OnC
 		// The fragment is gone once the screen has closed, so there is nothing left to check.
 		if (getListFragment() != null && getListFragment().isRefreshing()) {
 			//if still refreshing we want to check again in 2 seconds
-			final Timer t2 = new Timer();
-			t2.schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				public void run() {
 					// each check gets a new Timer, so this one's thread ends after its run
-					t2.cancel();
+					timer.cancel();
 					testUIProgress();
 				}
 			}, 2000);
@@ -476,20 +476,20 @@ public class MessageThreadActivity extends AppCompatActivity implements View.OnC
 	 * text, or search being closed, restores full visibility.
 	 */
 	private void updateSearchString(String s) {
-		MessageThreadListFragment f = getListFragment();
+		MessageThreadListFragment listFragment = getListFragment();
 		// The fragment may not be attached yet, for example when the text changes before the
 		// transaction commits.
-		if (f == null) return;
+		if (listFragment == null) return;
 
 		if (TextUtils.equals(s, "") && mSearchVisible) {
 			mListOverlay.setAlpha(0.5f);
-			f.disableList();
+			listFragment.disableList();
 		} else {
 			mListOverlay.setAlpha(0f);
-			f.enableList();
+			listFragment.enableList();
 		}
 
-		f.updateSearchString(s);
+		listFragment.updateSearchString(s);
 	}
 
 	private void cancelSearch() {
@@ -585,12 +585,12 @@ public class MessageThreadActivity extends AppCompatActivity implements View.OnC
 				return null;
 			}
 			//we need to make a list
-			List<Message> mL = new ArrayList<Message>(1);
-			mL.add(message);
+			List<Message> sentMessages = new ArrayList<Message>(1);
+			sentMessages.add(message);
 
-			MedTunnelDAO mtd = new MedTunnelDAO(mContext);
+			MedTunnelDAO dao = new MedTunnelDAO(mContext);
 			//save message to our buffer
-			mtd.saveMailboxMessages(mL);
+			dao.saveMailboxMessages(sentMessages);
 
 			return null;
 		}
@@ -700,19 +700,19 @@ public class MessageThreadActivity extends AppCompatActivity implements View.OnC
 	 * and a later call with "42" returns early.
 	 */
 	void setMessageRead() {
-		int mId;
+		int messageIdNumber;
 
 		try {
-			mId = Integer.parseInt(mMessageId);
+			messageIdNumber = Integer.parseInt(mMessageId);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
 		}
 
-		if (lastNumProc == mId) {
+		if (lastNumProc == messageIdNumber) {
 			return;
 		} else {
-			lastNumProc = mId;
+			lastNumProc = messageIdNumber;
 		}
 
 		//mark this item as read in local buffer, and in the cached list that each refresh saves again

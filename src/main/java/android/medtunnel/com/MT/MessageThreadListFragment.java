@@ -103,7 +103,7 @@ public class MessageThreadListFragment extends SwipeRefreshListFragment implemen
 	public void onActivityCreated(final Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		mSettings = getActivity().getSharedPreferences("MedTunnelPrefsFile", 0);
+		mSettings = getActivity().getSharedPreferences("MedTunnelPrefsFile", Context.MODE_PRIVATE);
 
 		Resources resources = getResources();
 		colorWhite = resources.getColor(android.R.color.white);
@@ -270,9 +270,9 @@ public class MessageThreadListFragment extends SwipeRefreshListFragment implemen
 
 	private void initAdapter() {
 
-		// Each column here binds to the view id at the same index in mToViews; both arrays have to
+		// Each column here binds to the view id at the same index in the to array; both arrays have to
 		// stay in step.
-		String[] mFromColumns = new String[]{
+		String[] from = new String[]{
 				"body",
 				"fromUserType",
 				"status",
@@ -282,7 +282,7 @@ public class MessageThreadListFragment extends SwipeRefreshListFragment implemen
 		};
 
 		//the IDs from the layout
-		int[] mToViews = new int[]{
+		int[] to = new int[]{
 				R.id.mtlf_row_message_body,
 				R.id.mtlf_row_usertype_icon,
 				R.id.mtlf_row_message_status,
@@ -291,7 +291,7 @@ public class MessageThreadListFragment extends SwipeRefreshListFragment implemen
 				R.id.mtlf_row_chat_bubble
 		};
 
-		mAdapter = new SimpleCursorAdapter(getActivity(), R.layout.row_messagethreadlistfragment, null, mFromColumns, mToViews, 0);
+		mAdapter = new SimpleCursorAdapter(getActivity(), R.layout.row_messagethreadlistfragment, null, from, to, 0);
 
 		//view binding for different layouts
 		SimpleCursorAdapter.ViewBinder binder = new SimpleCursorAdapter.ViewBinder() {
@@ -487,10 +487,10 @@ public class MessageThreadListFragment extends SwipeRefreshListFragment implemen
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		Cursor cursor = (Cursor) mAdapter.getItem( position );
-		String mSelectedMessageId = cursor.getString( cursor.getColumnIndex( "messageId" ) );
+		String selectedMessageId = cursor.getString( cursor.getColumnIndex( "messageId" ) );
 
 		Intent msgIntent = new Intent( getActivity().getApplicationContext(), MessageDetailActivity.class )
-				.putExtra( "extraMessageId", mSelectedMessageId )
+				.putExtra( "extraMessageId", selectedMessageId )
 				.putExtra( "extraMailboxId", mMailboxId );
 		startActivity( msgIntent );
 	} //end of onListItemClick()

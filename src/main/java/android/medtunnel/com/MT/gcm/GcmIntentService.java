@@ -152,7 +152,7 @@ public class GcmIntentService extends IntentService {
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher))
                 .setSmallIcon(R.drawable.ic_notification_small)
                 .setContentTitle(getString(R.string.notifications_new_message_title))
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setAutoCancel(true)
                 .setTicker(messageTeaser)
                 .setStyle(new NotificationCompat.BigTextStyle()
@@ -171,10 +171,10 @@ public class GcmIntentService extends IntentService {
     		Log.w(TAG, "Not intialized - going to try");
     		if (mSettings.contains("username")) {
     			Log.w(TAG, "Remember login set - let's init");
-	        	String mUsername = mSettings.getString("username", "");
-	        	String mPassword = mSettings.getString("password", "");
+	        	String username = mSettings.getString("username", "");
+	        	String password = mSettings.getString("password", "");
 	        	MedTunnelInterfaceAO.MtiResult myResult = myMTI.InitializeInstance(getApplicationContext(),
-								mUsername, mPassword, true);
+								username, password, true);
 	        	if (myResult != MedTunnelInterfaceAO.MtiResult.SUCCESS) {
 	        		Log.w(TAG, "failed to init: "+myResult.toString());
 	        		return false;

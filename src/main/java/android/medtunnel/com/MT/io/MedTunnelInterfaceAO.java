@@ -45,6 +45,7 @@ import java.util.TimeZone;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.ParseException;
 import org.apache.http.client.HttpClient;
@@ -259,10 +260,10 @@ public class MedTunnelInterfaceAO {
             int responseCode = connection.getResponseCode();
 
             switch (responseCode) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     // HTTP OK
                     break;
-                case 401:
+                case HttpURLConnection.HTTP_UNAUTHORIZED:
                     return MtiResult.BAD_HTTP_RESPONSE_401;
                 default:
                     return MtiResult.BAD_HTTP_RESPONSE;
@@ -564,7 +565,7 @@ public class MedTunnelInterfaceAO {
             HttpResponse response = httpclient.execute(httppost);
             int responseCode = response.getStatusLine().getStatusCode();
 
-            if (responseCode != 200) {
+            if (responseCode != HttpStatus.SC_OK) {
                 throw new MtiResultException(MtiResult.BAD_HTTP_RESPONSE);
             }
 
@@ -971,10 +972,10 @@ public class MedTunnelInterfaceAO {
         int responseCode = hconn.getResponseCode();
 
         switch (responseCode) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 // HTTP OK
                 break;
-            case 401:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 hconn.disconnect();
                 throw new MtiResultException(MtiResult.BAD_HTTP_RESPONSE_401);
             default:
@@ -1028,10 +1029,10 @@ public class MedTunnelInterfaceAO {
         int responseCode = hconn.getResponseCode();
 
         switch (responseCode) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 // HTTP OK
                 break;
-            case 401:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 throw new MtiResultException(MtiResult.BAD_HTTP_RESPONSE_401);
             default:
                 throw new MtiResultException(MtiResult.BAD_HTTP_RESPONSE);
@@ -1143,7 +1144,7 @@ public class MedTunnelInterfaceAO {
     public void markMailboxMessage(String mailboxID,
                                      String messageID, boolean isRead,
                                      Activity activity,
-                                     ReturnFloatAction onDeleteFinished)
+                                     ReturnFloatAction onMarkFinished)
         throws MtiResultException, IOException {
 
         if ( mToken == null ) {
@@ -1153,8 +1154,8 @@ public class MedTunnelInterfaceAO {
         int result = retrieveMethodDataFieldAsInt(MARK_READ_ENDPOINT,
                 "PUT", "messageid", messageID, "mailboxid", mailboxID, "isread", isRead? "true" : "false");
 
-        if ( onDeleteFinished != null )
-            onDeleteFinished.perform((float) result);
+        if ( onMarkFinished != null )
+            onMarkFinished.perform((float) result);
     }
 
     void forwardMailboxMessage(String fromMailboxID,

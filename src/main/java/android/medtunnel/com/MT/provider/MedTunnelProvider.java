@@ -342,19 +342,19 @@ public class MedTunnelProvider extends ContentProvider {
                 return builder.table("messages");
             }
             case MESSAGES_ID: {
-                final String apptId = MedTunnelContract.Messages.getMessageId(uri);
+                final String messageId = MedTunnelContract.Messages.getMessageId(uri);
 
                 return builder.table("messages")
-                        .where("messageId=?", apptId);
+                        .where("messageId=?", messageId);
             }
             case ATTACHMENTS: {
                 return builder.table("attachments");
             }
             case ATTACHMENTS_ID: {
-                final String apptId = MedTunnelContract.Attachments.getAttachmentId(uri);
+                final String attachmentId = MedTunnelContract.Attachments.getAttachmentId(uri);
 
                 return builder.table("attachments")
-                        .where("attachmentId=?", apptId);
+                        .where("attachmentId=?", attachmentId);
             }
             default: {
                 throw new UnsupportedOperationException("Unknown uri for " + match + ": " + uri);

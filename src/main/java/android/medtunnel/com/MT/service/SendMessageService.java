@@ -64,9 +64,9 @@ public class SendMessageService extends IntentService {
                         Bitmap bitmap = BitmapFactory.decodeStream(imageInputStream);
                         imageInputStream.close();
                         pictureImages.add(bitmap);
-                    } catch (Exception fileNotFoundException) {
-                        Log.d(TAG, "File to bitmap fail: " + fileNotFoundException.getMessage());
-                        fileNotFoundException.printStackTrace();
+                    } catch (Exception e) {
+                        Log.d(TAG, "File to bitmap fail: " + e.getMessage());
+                        e.printStackTrace();
                     }
                 }
             }

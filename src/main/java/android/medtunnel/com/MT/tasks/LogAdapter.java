@@ -21,9 +21,9 @@ public class LogAdapter extends ArrayAdapter<MedTunnelInterfaceAO.Logg> {
 
     Context context;
     int layoutResourceId;
-    MedTunnelInterfaceAO.Logg person;
+    MedTunnelInterfaceAO.Logg entry;
     List<MedTunnelInterfaceAO.Logg> data;
-    RecentHolder holder;
+    LogHolder holder;
     Activity activity;
     int friendStatus;
 
@@ -52,7 +52,7 @@ public class LogAdapter extends ArrayAdapter<MedTunnelInterfaceAO.Logg> {
             // ClassCastException.
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             row = inflater.inflate(layoutResourceId, parent, false);
-            holder = new RecentHolder();
+            holder = new LogHolder();
 
             holder.Date = (TextView) row.findViewById(R.id.dateLine);
             holder.Name = (TextView) row.findViewById(R.id.eventLine);
@@ -60,14 +60,14 @@ public class LogAdapter extends ArrayAdapter<MedTunnelInterfaceAO.Logg> {
             // findViewById again.
             row.setTag(holder);
         } else {
-            holder = (RecentHolder) row.getTag();
+            holder = (LogHolder) row.getTag();
         }
         // Reads from data, which setData can replace without the base ArrayAdapter list changing,
         // so getCount and getView follow the replaced list.
-        person = data.get(position);
-        holder.Name.setText(person.event);
+        entry = data.get(position);
+        holder.Name.setText(entry.event);
 
-        holder.Date.setText(person.date);
+        holder.Date.setText(entry.date);
 
         return row;
     }
@@ -77,7 +77,7 @@ public class LogAdapter extends ArrayAdapter<MedTunnelInterfaceAO.Logg> {
         this.data = results;
     }
 
-    static class RecentHolder {
+    static class LogHolder {
         TextView Date;
         TextView Name;
 

@@ -453,25 +453,25 @@ public class HttpSend {
             // required "--" prefix, giving 14 dashes in total.
             addData("\r\n--------------0xKhTmLbOuNdArY\r\n");
             if (map.get("fileName") != null) {
-                String disp = ((String) map.get("name")) + "\"; filename=\"" + ((String) map.get("fileName"));
+                String disp = map.get("name") + "\"; filename=\"" + map.get("fileName");
                 addData("Content-Disposition: form-data; name=\"" + disp + "\"\r\n");
                 // Entries with a fileName must also carry a non-null mimeType.
-                if (((String) map.get("mimeType")).length() > 0) {
-                    addData("Content-Type: " + ((String) map.get("mimeType")) + "\r\n\r\n");
+                if (map.get("mimeType").length() > 0) {
+                    addData("Content-Type: " + map.get("mimeType") + "\r\n\r\n");
                 } else {
                     addData("\r\n");
                 }
                 // The file's bytes are the part content.
                 addData(dataWithContentsOfFile(map.get("path")).array());
             } else {
-                addData("Content-Disposition: form-data; name=\"" + ((String) map.get("name")) + "\"\r\n");
+                addData("Content-Disposition: form-data; name=\"" + map.get("name") + "\"\r\n");
                 // Entries without a fileName treat a missing mimeType as no Content-Type line.
-                if (((String) map.get("mimeType")) == null) {
+                if (map.get("mimeType") == null) {
                     addData("\r\n");
                 } else {
-                    addData("Content-Type: " + ((String) map.get("mimeType")) + "\r\n\r\n");
+                    addData("Content-Type: " + map.get("mimeType") + "\r\n\r\n");
                 }
-                addData((String) map.get("value"));
+                addData(map.get("value"));
             }
         }
         // The closing delimiter ends with "--", as multipart requires.
@@ -584,7 +584,7 @@ public class HttpSend {
             }
             jsonWriter.startSectionisDictionary(true);
         }
-        Map<String, Object> testItems = new HashMap<>();
+        Map<String, Object> bodyItems = new HashMap<>();
         Iterator<Map<String, String>> it = this.items.iterator();
         while (it.hasNext()) {
             Map<String, String> map = it.next();
@@ -600,12 +600,12 @@ public class HttpSend {
                 if (jsonWriter != null) {
                     jsonWriter.addDictionaryItemWithName(map.get("name"), fileData);
                 } else {
-                    testItems.put(map.get("name"), fileData);
+                    bodyItems.put(map.get("name"), fileData);
                 }
             } else if (jsonWriter != null) {
                 jsonWriter.addDictionaryItemWithName(map.get("name"), map.get("value"));
             } else {
-                testItems.put(map.get("name"), map.get("value"));
+                bodyItems.put(map.get("name"), map.get("value"));
             }
         }
         if (jsonWriter != null) {
@@ -614,7 +614,7 @@ public class HttpSend {
         } else {
             String tBody = null;
             try {
-                tBody = JsonUtils.toJson(testItems).toString();
+                tBody = JsonUtils.toJson(bodyItems).toString();
             } catch (JSONException e) {
                 e.printStackTrace();
             }

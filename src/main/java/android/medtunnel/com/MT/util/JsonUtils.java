@@ -91,7 +91,7 @@ public class JsonUtils {
                 String key = iter.next();
                 // A nested object or array is stored as its JSON text, not as a nested map; a
                 // JSONObject.NULL value becomes "null".
-                newBlob.put(key,(String) o.opt(key).toString());
+                newBlob.put(key, o.opt(key).toString());
             }
         }
         return newBlob;
@@ -106,16 +106,16 @@ public class JsonUtils {
         // Example: [{"a":"1","b":"2"},{"c":"3"}] becomes a:1:b:2~:c:3~, then splits into the pairs
         // a=1, b=2 and c=3. Keys or values containing brackets, braces, quotes, commas or colons
         // are split apart.
-        String c =s.replace("[", "").replace("]", "").replace("{", "").replace("}", "~").replace("\"", "").replace(",", ":");
-        String[] string = c.split("~");
+        String flattened =s.replace("[", "").replace("]", "").replace("{", "").replace("}", "~").replace("\"", "").replace(",", ":");
+        String[] segments = flattened.split("~");
         int offset = 0;
-        for (int i = 0; i < string.length; i++) {
+        for (int i = 0; i < segments.length; i++) {
 
-            String[] s2 = (String[]) string[i].split(":");
+            String[] tokens = segments[i].split(":");
 
             // Pairs are taken two tokens at a time; a trailing unpaired token is ignored.
-            for (int j = offset; j < s2.length - 1 + offset; j += 2) {
-                newBlob.put(s2[j], s2[j+1]);
+            for (int j = offset; j < tokens.length - 1 + offset; j += 2) {
+                newBlob.put(tokens[j], tokens[j+1]);
             }
             // segments after the first begin with the separator left from the ","
             offset = 1;

@@ -16,8 +16,8 @@ public class JsonWriter {
     public boolean _usePretty;
     FileOutputStream _ourFile;
 
-    JsonWriter(Activity mainline) {
-        ourMain=mainline;
+    JsonWriter(Activity activity) {
+        ourMain=activity;
         _currentHelper = new jsonWriterHelper();
         _currentHelper._owner = JsonWriter.this;
     }
